@@ -105,7 +105,7 @@ public class AboutActivity extends Activity {
 	private View.OnClickListener mListenerMessage = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(AboutActivity.this, MessageActivity.class);
+			intent.setClass(AboutActivity.this, LocationActivity.class);
 			startActivity(intent);
 			finish();
 

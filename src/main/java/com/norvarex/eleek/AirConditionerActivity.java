@@ -70,7 +70,7 @@ public class AirConditionerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(AirConditionerActivity.this,
-					com.norvarex.eleek.MessageActivity.class);
+					com.norvarex.eleek.LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}

@@ -75,8 +75,8 @@ public class AlerterActivity extends Activity
 	private String strDeviceNo;
 	private Date fullStartDate;
 	private Date fullEndDate;
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-	private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 
 	private String mHttpResponse = "";
 	private int mFlag = 0;
@@ -684,7 +684,7 @@ public class AlerterActivity extends Activity
 		public void onClick(View v)
 		{
 			Intent intent = new Intent();
-			intent.setClass(AlerterActivity.this, MessageActivity.class);
+			intent.setClass(AlerterActivity.this, LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}

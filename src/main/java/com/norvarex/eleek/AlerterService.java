@@ -65,7 +65,7 @@ public class AlerterService extends Service {
 				preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 				String strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 				
-				httpTest("http://203.0.113.10:81/AlertInfoService.aspx" + "?deviceN=" + strDeviceNo +"&command=read");
+				httpTest(GetServerUrl.host("http://203.0.113.10:81/AlertInfoService.aspx") + "?deviceN=" + strDeviceNo +"&command=read");
 			}
 		}).start();
   	

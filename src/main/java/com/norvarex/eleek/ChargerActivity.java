@@ -75,7 +75,7 @@ public class ChargerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(ChargerActivity.this,
-					com.norvarex.eleek.MessageActivity.class);
+					com.norvarex.eleek.LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}

@@ -60,8 +60,8 @@ public class DetectorActivity extends Activity {
 	private String strDeviceNo;
 	private ImageButton mButtonViewResfresh;
 	
-    private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-    private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+    private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+    private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
     
 	private String mHttpResponse;
 	@SuppressLint("HandlerLeak")
@@ -328,7 +328,7 @@ public class DetectorActivity extends Activity {
 		@Override
 		public void onClick(View v) {
             Intent intent = new Intent();
-            intent.setClass(DetectorActivity.this, MessageActivity.class);
+            intent.setClass(DetectorActivity.this, LocationActivity.class);
             startActivity(intent);
             DetectorActivity.this.finish();
 		}

@@ -43,8 +43,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class DiagnoseKeyActivity extends Activity
 {
-    private final String URI_USER = "https://203.0.113.1:9000/eMoss/user.asmx";
-    private final String URI_APP  = "https://203.0.113.1:9000/eMoss/AppControl.asmx";
+    private final String URI_USER = GetServerUrl.host("https://203.0.113.1:9000/eMoss/user.asmx");
+    private final String URI_APP  = GetServerUrl.host("https://203.0.113.1:9000/eMoss/AppControl.asmx");
     private WaterWaveView mWaterWaveView;
     private ImageView mImageViewHome ,
                       mImageViewMessage , mImageViewRemoter ,
@@ -336,7 +336,7 @@ public class DiagnoseKeyActivity extends Activity
         {
             Intent intent = new Intent();
             //Configuring the Component through Intent.
-            intent.setClass(DiagnoseKeyActivity.this, MessageActivity.class);
+            intent.setClass(DiagnoseKeyActivity.this, LocationActivity.class);
             //Using the Initialized intent to create new activity.
             startActivity(intent);
             finish();

@@ -9,7 +9,24 @@ public class GetServerUrl {
      * @return fileserver url
      */
     public static String getUrl() {
-        return url;
+        return host(url);
+    }
+
+    /**
+     * 设置了系统属性 eleek.server 时，以其替换 url 中的主机（端口、路径、参数不变）
+     * @return 替换后的 url
+     */
+    public static String host(String url) {
+        String server = System.getProperty("eleek.server");
+        if (server == null) {
+            return url;
+        }
+        int start = url.indexOf("://") + 3;
+        int end = start;
+        while (end < url.length() && ":/?".indexOf(url.charAt(end)) < 0) {
+            end++;
+        }
+        return url.substring(0, start) + server + url.substring(end);
     }
 
 }

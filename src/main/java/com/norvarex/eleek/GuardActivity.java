@@ -67,8 +67,8 @@ public class GuardActivity extends Activity {
 	private String strCommand;
 	
 	// URI
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-	private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 	
 	// SharedPreferences
 	private SharedPreferences preferences;
@@ -339,7 +339,7 @@ public class GuardActivity extends Activity {
 	private View.OnClickListener mListenerMessage = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(GuardActivity.this, MessageActivity.class);
+			intent.setClass(GuardActivity.this, LocationActivity.class);
 			startActivity(intent);
 			GuardActivity.this.finish();
 		}

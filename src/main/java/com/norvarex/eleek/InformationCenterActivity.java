@@ -57,8 +57,8 @@ public class InformationCenterActivity extends Activity {
 	private SharedPreferences preferences;
 	private String strUserName;
 	
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-	private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 	
 	private String mHttpResponse;         // 用来存放服务器反馈信息的字符串
 	private String mHttpResponseZ;         // 用来存放服务器反馈信息的字符串
@@ -1238,7 +1238,7 @@ public class InformationCenterActivity extends Activity {
 					new FrameLayout.OnClickListener(){
 						public void onClick(View v){
 							Intent intent = new Intent();
-							intent.setClass(InformationCenterActivity.this, MessageActivity.class);
+							intent.setClass(InformationCenterActivity.this, LocationActivity.class);
 							startActivity(intent);
 							finish();
 						}

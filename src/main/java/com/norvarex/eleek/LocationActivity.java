@@ -34,8 +34,8 @@ import org.apache.http.util.EncodingUtils;
 public class LocationActivity extends Activity {
 
 	// 服务地址
-	private final String URI_USER="https://203.0.113.10:9000/eMoss/user.asmx";
-	private final String URI_APP="https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_USER=GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+	private final String URI_APP=GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 	// http应答
 	private String mHttpResponse;
 	
@@ -74,7 +74,7 @@ public class LocationActivity extends Activity {
 		// 读取设备ID
 		preferences= this.getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
 		strDeviceNo= preferences.getString("APP_DEVICE_ID", "");
-		httpTest("http://203.0.113.10:81/GPSInfo.aspx?deviceN="+strDeviceNo);
+		httpTest(GetServerUrl.host("http://203.0.113.10:81/GPSInfo.aspx?deviceN=")+strDeviceNo);
 		
 		mButtonReturn = (Button) findViewById(R.id.buttonReturn);
 			mButtonReturn.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class LocationActivity extends Activity {
 			
 			// 启动message窗口
 			Intent intent = new Intent();
-			intent.setClass(LocationActivity.this, MessageActivity.class);
+			intent.setClass(LocationActivity.this, LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -214,7 +214,7 @@ public class LocationActivity extends Activity {
 			mWebViewMap.getSettings().setDomStorageEnabled(true); 
 			preferences= this.getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
 			String strDeviceNo= preferences.getString("APP_DEVICE_ID", "");
-			mWebViewMap.loadUrl("http://203.0.113.10:81/GPS.aspx?deviceN="+strDeviceNo);
+			mWebViewMap.loadUrl(GetServerUrl.host("http://203.0.113.10:81/GPS.aspx?deviceN=")+strDeviceNo);
 			
 			mWebViewMap.setWebChromeClient(new WebChromeClient() {
 	            @Override

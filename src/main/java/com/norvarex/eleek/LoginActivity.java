@@ -42,7 +42,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private SharedPreferences preferences;
 	private String mHttpResponse;
 	
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
 	private boolean mShowMenu = false;
 	private TextView mAbout;
 	private CheckBox mCheckPass;

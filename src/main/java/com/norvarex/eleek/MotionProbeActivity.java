@@ -62,8 +62,8 @@ public class MotionProbeActivity extends Activity {
 	private String strOnOff;
 	private String strParams;
 	
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-	private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 
 	private String mHttpResponse;
 	
@@ -322,7 +322,7 @@ public class MotionProbeActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(MotionProbeActivity.this, MessageActivity.class);
+			intent.setClass(MotionProbeActivity.this, LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}

@@ -40,8 +40,8 @@ import org.ksoap2.transport.HttpTransportSE;
 public class RegisterActivity extends Activity {
 
 	private String strUserName;
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-	private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 	
     private SharedPreferences preferences;	
 	private String mHttpResponse;

@@ -41,8 +41,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class RemoterActivity extends Activity {
 
-	private final String URI_USER = "https://203.0.113.10:9000/svc/user.asmx";
-	private final String URI_APP = "https://203.0.113.10:9000/svc/AppControl.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/svc/user.asmx");
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/svc/AppControl.asmx");
 	
 	private SharedPreferences preferences;
 	private String strCommand;
@@ -666,7 +666,7 @@ public class RemoterActivity extends Activity {
 		public void onClick(View v) {
 			
 			Intent intent = new Intent();
-			intent.setClass(RemoterActivity.this, MessageActivity.class);
+			intent.setClass(RemoterActivity.this, LocationActivity.class);
 			startActivity(intent);
 			finish();
 			

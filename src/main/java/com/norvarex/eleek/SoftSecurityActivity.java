@@ -55,8 +55,8 @@ public class SoftSecurityActivity extends Activity {
     private ImageView mImageViewDetector;
     private ImageView mImageViewExit;
 
-    private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
-    private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+    private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
+    private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 
     private String mHttpResponse;
 
@@ -272,7 +272,7 @@ public class SoftSecurityActivity extends Activity {
         public void onClick(View v) {
             Intent mIntent = new Intent();
             // 设置intent要启动的Activity
-            mIntent.setClass(SoftSecurityActivity.this, MessageActivity.class);
+            mIntent.setClass(SoftSecurityActivity.this, LocationActivity.class);
             startActivity(mIntent);
             finish();
         }

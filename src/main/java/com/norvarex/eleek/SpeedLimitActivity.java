@@ -41,9 +41,9 @@ public class SpeedLimitActivity extends Activity {
 
 	private String strCommand, strOnOff, strParams, strDeviceNo;
 
-	private final String URI_USER = "https://203.0.113.10:9000/eMoss/user.asmx";
+	private final String URI_USER = GetServerUrl.host("https://203.0.113.10:9000/eMoss/user.asmx");
 
-	private final String URI_APP = "https://203.0.113.10:9000/eMoss/AppControl.asmx";
+	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 
 	private String mHttpResponse;
 
@@ -263,7 +263,7 @@ public class SpeedLimitActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.setClass(SpeedLimitActivity.this, MessageActivity.class);
+			intent.setClass(SpeedLimitActivity.this, LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -430,7 +430,7 @@ public class SpeedLimitActivity extends Activity {
 				// assign the SOAP-request to the envelope body
 				envelope.bodyOut = request;
 				HttpTransportSE ht = new HttpTransportSE(
-						"https://203.0.113.10:9000/eMoss/AppControl.asmx");
+						GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx"));
 				// we're running Microsoft .Net
 				envelope.dotNet = true;
 				ht.call(null, envelope);
