@@ -18,15 +18,7 @@ public class GetServerUrl {
      */
     public static String host(String url) {
         String server = System.getProperty("eleek.server");
-        if (server == null) {
-            return url;
-        }
-        int start = url.indexOf("://") + 3;
-        int end = start;
-        while (end < url.length() && ":/?".indexOf(url.charAt(end)) < 0) {
-            end++;
-        }
-        return url.substring(0, start) + server + url.substring(end);
+        return server == null ? url : url.replaceFirst("//[^:/?]+", "//" + server);
     }
 
 }
