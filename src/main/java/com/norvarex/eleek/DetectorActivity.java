@@ -111,9 +111,6 @@ public class DetectorActivity extends Activity {
 							Toast.makeText(DetectorActivity.this, "GPS设备不在线，或者返回实时数据无法解析！", Toast.LENGTH_LONG).show();
 						}
 					}
-					else{
-						Toast.makeText(DetectorActivity.this, "GPS设备不在线，或者返回实时数据无法解析！", Toast.LENGTH_LONG).show();
-					}
 					break;
 				}
 			}

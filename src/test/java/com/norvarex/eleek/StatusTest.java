@@ -63,8 +63,8 @@ public class StatusTest {
 		DetectorActivity status = open("860001000000002", R.id.buttonDetector, DetectorActivity.class);
 		waitForToast(OFFLINE);
 		assertEquals("48%", text(status, R.id.textViewSoc));
-		// an unknown device: the server answers ""
-		registeredOnThisPhone("zhangsan", "123456", "860009999999999");
+		// a device whose data has too few fields
+		registeredOnThisPhone("zhangsan", "123456", "860001000000006");
 		click(status, R.id.buttonViewResfresh);
 		waitForToast(UNREADABLE);
 		assertEquals("48%", text(status, R.id.textViewSoc));
