@@ -79,7 +79,7 @@ public class WaterWaveView extends View {
 
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(stroke);
-		mPaint.setColor(mColor);
+		mPaint.setColor(Color.WHITE);
 		canvas.drawPath(mCircle, mPaint);
 		mPaint.setStyle(Paint.Style.FILL);
 
