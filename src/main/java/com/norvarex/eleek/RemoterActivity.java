@@ -238,7 +238,7 @@ public class RemoterActivity extends Activity {
 								strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 								
 								// 执行真车发送命令
-								if( mFlagDoor )
+								if( !mFlagDoor )
 								{
 									strCommand = "lock.do";
 									TaskRemoter task = new TaskRemoter();
