@@ -649,7 +649,7 @@ public class AlerterActivity extends Activity
 			catch (Exception e)
 			{
 				Log.d("DEMOLAB", "EXCEPTION");
-				strResult = "EXCEPTION";
+				strResult = "FAIL";
 			}
 			return strResult;
 		}
