@@ -41,8 +41,7 @@ public class AboutTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.moreArea);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.moreMenu).getVisibility());
-		click(login, R.id.buttonAboutHelp);
-		return next(login, AboutActivity.class);
+		return open(login, R.id.buttonAboutHelp, AboutActivity.class);
 	}
 
 	/** Checks for an update and returns the dialog that answers. */
@@ -74,8 +73,7 @@ public class AboutTest {
 	@Test
 	public void newerVersionAsksToUpgradeAndNeedsTheCard() {
 		HomePageActivity home = login("zhangsan", "123456");
-		click(home, R.id.imageViewAbout);
-		AboutActivity about = next(home, AboutActivity.class);
+		AboutActivity about = open(home, R.id.imageViewAbout, AboutActivity.class);
 		AlertDialog dialog = checkUpdate(about);
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.startsWith("当前版本：1.0\n") && message.contains("存在更新版本"));

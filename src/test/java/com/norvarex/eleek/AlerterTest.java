@@ -66,7 +66,7 @@ public class AlerterTest {
 	}
 
 	private static void device(String device) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE).edit()
+		prefs().edit()
 				.putString("APP_DEVICE_ID", device).commit();
 	}
 
@@ -74,8 +74,7 @@ public class AlerterTest {
 	public void alertsOfTwoDaysByDayWithFiltersAndRefresh() {
 		registeredOnThisPhone("zhangsan", "123456", "860001000000001");
 		HomePageActivity home = login("zhangsan", "123456");
-		click(home, R.id.magnetAlerter);
-		AlerterActivity alerter = next(home, AlerterActivity.class);
+		AlerterActivity alerter = open(home, R.id.magnetAlerter, AlerterActivity.class);
 		waitFor(() -> Support.text(alerter, R.id.textViewMessageInfo).equals("5"));
 		String today = day(0) + ":车辆非法移动,超速报警";
 		String yesterday = day(1) + ":驶出电子围栏,电量不足,设备自检";
@@ -138,7 +137,7 @@ public class AlerterTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		registeredOnThisPhone("zhangsan", "123456", "860001000000001");
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE).edit().putString("APP_UNKNOWNMOVE_SET", "0").commit();
+		prefs().edit().putString("APP_UNKNOWNMOVE_SET", "0").commit();
 		login("zhangsan", "123456");
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(AlerterService.class.getName(), started.getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -217,11 +215,6 @@ public class ControlTest {
 		assertEquals("车门：" + door + "\n车窗：关闭\n车灯：关闭", text(r, R.id.textViewCarModelStatus));
 	}
 
-	private static <T extends Activity> T open(HomePageActivity home, int tile, Class<T> screen) {
-		click(home, tile);
-		return next(home, screen);
-	}
-
 	private static boolean checked(Activity a, int radio) {
 		return ((RadioButton) a.findViewById(radio)).isChecked();
 	}
@@ -236,8 +229,7 @@ public class ControlTest {
 	}
 
 	private static String pref(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE)
-				.getString(key, null);
+		return prefs().getString(key, null);
 	}
 
 	/** What the server holds for the car: "speed:…;fence:…;motion:…;command:<last control code>". */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,8 +38,7 @@ public class HomeTest {
 				SpeedLimitActivity.class, GuardActivity.class, MotionProbeActivity.class, SoftSecurityActivity.class,
 				DiagnoseKeyActivity.class, ChargerActivity.class, AirConditionerActivity.class, AboutActivity.class };
 		for (int i = 0; i < tiles.length; i++) {
-			click(home, tiles[i]);
-			next(home, screens[i].asSubclass(Activity.class));
+			open(home, tiles[i], screens[i].asSubclass(Activity.class));
 		}
 		click(home, R.id.buttonHome);
 		assertNull(shadowOf(home).getNextStartedActivity());
@@ -51,8 +48,7 @@ public class HomeTest {
 	public void chargerSeekBarCountsHoursFromOneAndToolbarGoesWhereItSays() {
 		registeredOnThisPhone("zhangsan", "123456", "860001000000001");
 		HomePageActivity home = login("zhangsan", "123456");
-		click(home, R.id.magnetCharger);
-		ChargerActivity charger = next(home, ChargerActivity.class);
+		ChargerActivity charger = open(home, R.id.magnetCharger, ChargerActivity.class);
 		PopMarkSeekbar hours = (PopMarkSeekbar) charger.findViewById(R.id.seekBarChargerTime);
 		assertEquals(1, hours.mMin);
 
@@ -78,7 +74,7 @@ public class HomeTest {
 		assertEquals("操作已取消", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE).edit()
+		prefs().edit()
 				.putBoolean("APP_LOGIN_STATUS", true).commit();
 		click(screen, R.id.buttonExit);
 		SecurityManager before = System.getSecurityManager();
@@ -101,7 +97,7 @@ public class HomeTest {
 		} finally {
 			System.setSecurityManager(before);
 		}
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE)
+		assertFalse(prefs()
 				.getBoolean("APP_LOGIN_STATUS", true));
 		assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}

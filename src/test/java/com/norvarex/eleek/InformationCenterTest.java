@@ -52,8 +52,7 @@ public class InformationCenterTest {
 	public void ownerSeesAndChangesTheRegistrationThenUnregisters() {
 		registeredOnThisPhone("lisi", "654321", "860001000000005");
 		HomePageActivity home = login("lisi", "654321");
-		click(home, R.id.magnetInformationCenter);
-		InformationCenterActivity info = next(home, InformationCenterActivity.class);
+		InformationCenterActivity info = open(home, R.id.magnetInformationCenter, InformationCenterActivity.class);
 		waitFor(() -> row(info, 0).equals("lisi"));
 		String[] shown = { "lisi", "13700137000", "lisi@example.com", "860001000000005", "LEEK1A000000005", "E9",
 				"2016年3月8日", "AW30901" };
@@ -76,8 +75,7 @@ public class InformationCenterTest {
 
 		// the server kept all three: the new password logs in, the list shows the new phone and device
 		HomePageActivity again = login("lisi", "654322");
-		click(again, R.id.magnetInformationCenter);
-		InformationCenterActivity stored = next(again, InformationCenterActivity.class);
+		InformationCenterActivity stored = open(again, R.id.magnetInformationCenter, InformationCenterActivity.class);
 		waitFor(() -> row(stored, 0).equals("lisi"));
 		assertEquals("13700137001", row(stored, 1));
 		assertEquals("860001000000004", row(stored, 3));

@@ -23,8 +23,7 @@ public class LocationTest {
 	public void locationShowsPositionAndMap() {
 		registeredOnThisPhone("zhangsan", "123456", "860001000000001");
 		HomePageActivity home = login("zhangsan", "123456");
-		click(home, R.id.buttonMessage);
-		LocationActivity map = next(home, LocationActivity.class);
+		LocationActivity map = open(home, R.id.buttonMessage, LocationActivity.class);
 		waitFor(() -> !"--".equals(text(map, R.id.textViewAddress)));
 		assertEquals("121.2345", text(map, R.id.textViewLongitude));
 		assertEquals("31.2876", text(map, R.id.textViewLatitude));

@@ -4,8 +4,6 @@ import static com.norvarex.eleek.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +23,6 @@ public class LoginTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		startServer();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 	}
 
 	private static int dot(ViewGroup dots, int i) {
@@ -59,8 +53,7 @@ public class LoginTest {
 		type(login, R.id.editTextAccounts, "zhangsan");
 		type(login, R.id.editTextPassword, "123456");
 		click(login, R.id.checkBoxAutoSavePassword);
-		click(login, R.id.buttonVerify);
-		next(login, HomePageActivity.class);
+		open(login, R.id.buttonVerify, HomePageActivity.class);
 		assertTrue(prefs().getBoolean("APP_LOGIN_STATUS", false));
 		assertEquals(AlerterService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -44,8 +42,7 @@ public class RegisterTest {
 	@Test
 	public void newOwnerRegisters() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(login, R.id.buttonRegist);
-		RegisterActivity register = next(login, RegisterActivity.class);
+		RegisterActivity register = open(login, R.id.buttonRegist, RegisterActivity.class);
 		TabHost tabs = (TabHost) register.findViewById(R.id.tabhost_info);
 		assertNotNull(shadowOf(tabs).getSpecByTag("基本信息"));
 		fill(register, "zhangsan", "pw0003", "pw0003", "860001000000003", "LEEK1A000000003", "13600136003");
@@ -74,15 +71,13 @@ public class RegisterTest {
 		assertEquals("2024年5月20日", prefs.getString("APP_PURCHASE_DATE", ""));
 		type(login, R.id.editTextAccounts, "wangwu003");
 		type(login, R.id.editTextPassword, "pw0003");
-		click(login, R.id.buttonVerify);
-		next(login, HomePageActivity.class);
+		open(login, R.id.buttonVerify, HomePageActivity.class);
 	}
 
 	@Test
 	public void registerFormRefusesBadInput() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(login, R.id.buttonRegist);
-		RegisterActivity register = next(login, RegisterActivity.class);
+		RegisterActivity register = open(login, R.id.buttonRegist, RegisterActivity.class);
 		fill(register, "wangwu099", "pw", "pw", "", "LEEK1A000000098", "13600136099");
 		click(register, R.id.buttonRegist);
 		assertEquals("设备串号不得为空", ShadowToast.getTextOfLatestToast());
@@ -114,8 +109,7 @@ public class RegisterTest {
 		waitForToast("您所输入的密码错误，请返回修改登录信息重试，如果是新用户点击“注册新用户”进行用户注册。");
 		assertNull(shadowOf(login).peekNextStartedActivity());
 		type(login, R.id.editTextPassword, "888888");
-		click(login, R.id.buttonRegist);
-		RegisterActivity register = next(login, RegisterActivity.class);
+		RegisterActivity register = open(login, R.id.buttonRegist, RegisterActivity.class);
 		assertTrue(prefs().getBoolean("APP_LOGIN_STATUS", false));
 		assertEquals(View.INVISIBLE, register.findViewById(R.id.editTextPassword).getVisibility());
 		assertEquals("888888", text(register, R.id.editTextPassword2));
@@ -127,8 +121,7 @@ public class RegisterTest {
 		waitForToast("设备号和车架号匹配完成，返回登录。");
 		assertTrue(register.isFinishing());
 		// the next visit loads what the server stored for the account
-		click(login, R.id.buttonRegist);
-		RegisterActivity again = next(login, RegisterActivity.class);
+		RegisterActivity again = open(login, R.id.buttonRegist, RegisterActivity.class);
 		waitForToast("您可以更改注册信息，请输入新的待检测设备串号和车架编号。");
 		assertEquals("fl", text(again, R.id.editTextUserName));
 		assertEquals("860001000000091", text(again, R.id.editTextProductID));
@@ -165,10 +158,6 @@ public class RegisterTest {
 		click(register, field);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 	}
 
 	/** An NV21 preview frame showing a QR code of the text on white. */

@@ -33,8 +33,7 @@ public class StatusTest {
 	static <T extends Activity> T open(String device, int button, Class<T> screen) {
 		registeredOnThisPhone("zhangsan", "123456", device);
 		HomePageActivity home = login("zhangsan", "123456");
-		click(home, button);
-		return next(home, screen);
+		return Support.open(home, button, screen);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -106,13 +107,23 @@ final class Support {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.editTextAccounts, user);
 		type(login, R.id.editTextPassword, password);
-		click(login, R.id.buttonVerify);
-		return next(login, HomePageActivity.class);
+		return open(login, R.id.buttonVerify, HomePageActivity.class);
+	}
+
+	/** The app's stored user information. */
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
+	}
+
+	/** Clicks a view of the screen and brings up the screen it opens. */
+	static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
+		click(from, id);
+		return next(from, screen);
 	}
 
 	/** What the register screen leaves on the phone for its user's car. */
 	static void registeredOnThisPhone(String user, String password, String device) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE).edit()
+		prefs().edit()
 				.putString("APP_USER_NAME", user).putString("APP_USER_PASS", password)
 				.putString("APP_DEVICE_ID", device).commit();
 	}
