@@ -311,6 +311,7 @@ public class InformationCenterActivity extends Activity {
 							Toast.makeText(InformationCenterActivity.this, 
 									"设备号重置操作成功。", Toast.LENGTH_LONG).show();
 							child_value_array[0][3] = mDeviceNumberNew;
+							preferences.edit().putString("APP_DEVICE_ID", mDeviceNumberNew).commit();
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
@@ -318,6 +319,7 @@ public class InformationCenterActivity extends Activity {
 							Toast.makeText(InformationCenterActivity.this, 
 									"设备号重置操作成功。", Toast.LENGTH_LONG).show();
 							child_value_array[0][3] = mDeviceNumberNew;
+							preferences.edit().putString("APP_DEVICE_ID", mDeviceNumberNew).commit();
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
@@ -392,10 +394,12 @@ public class InformationCenterActivity extends Activity {
 						if (mHttpResponseP.equals("OK")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"新密码设置操作成功。", Toast.LENGTH_LONG).show();
+							preferences.edit().putString("APP_USER_PASS", strNewPass).commit();
 							
 						} else if (mHttpResponseP.equals("0")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"新密码设置操作成功。", Toast.LENGTH_LONG).show();
+							preferences.edit().putString("APP_USER_PASS", strNewPass).commit();
 												
 						} else if (mHttpResponseP.equals("1")) {
 							Toast.makeText(InformationCenterActivity.this, 

@@ -68,16 +68,20 @@ public class InformationCenterTest {
 		ok(info, R.id.buttonChangeDevice, R.id.editTextPassword, "998137", R.id.editTextProductID, "860001000000004");
 		waitForToast("设备号重置操作成功。");
 		assertEquals("860001000000004", row(info, 3));
+		assertEquals("860001000000004", prefs().getString("APP_DEVICE_ID", ""));
 
 		ok(info, R.id.buttonChangePassword, R.id.editTextPasswordOld, "654321",
 				R.id.editTextPasswordNewFirst, "654322", R.id.editTextPasswordNewSecond, "654322");
 		waitForToast("新密码设置操作成功。");
+		ok(info, R.id.buttonChangeMobilephone, R.id.editTextPassword, "654322",
+				R.id.editTextMobilephoneNewFirst, "13700137002", R.id.editTextMobilephoneNewSecond, "13700137002");
+		waitForToast("手机号重置操作成功。");
 
 		// the server kept all three: the new password logs in, the list shows the new phone and device
 		HomePageActivity again = login("lisi", "654322");
 		InformationCenterActivity stored = open(again, R.id.magnetInformationCenter, InformationCenterActivity.class);
 		waitFor(() -> row(stored, 0).equals("lisi"));
-		assertEquals("13700137001", row(stored, 1));
+		assertEquals("13700137002", row(stored, 1));
 		assertEquals("860001000000004", row(stored, 3));
 		assertEquals("lisi@example.com", row(stored, 2));
 
