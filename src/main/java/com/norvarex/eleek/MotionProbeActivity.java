@@ -122,14 +122,6 @@ public class MotionProbeActivity extends Activity {
 		mGroupOnOff = (RadioGroup) findViewById(R.id.radioGroupMotionProbe);
 		mFlagOn = (RadioButton) findViewById(R.id.radioMotionProbeOn);
 		mFlagOff = (RadioButton) findViewById(R.id.radioMotionProbeOff);
-		preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
-		if (preferences.getString("APP_UNKNOWNMOVE_SET", "1").equals("0") ) {
-			mFlagOn.setChecked(true);
-			mFlagOff.setChecked(false);
-		} else {
-			mFlagOn.setChecked(false);
-			mFlagOff.setChecked(true);
-		}
 		mMagnetCar = (MagnetView) findViewById(R.id.magnetCarUnderControl);
 		mGroupOnOff.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -142,6 +134,14 @@ public class MotionProbeActivity extends Activity {
 				}
 			}
 		});
+		preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+		if (preferences.getString("APP_UNKNOWNMOVE_SET", "1").equals("0") ) {
+			mFlagOn.setChecked(true);
+			mFlagOff.setChecked(false);
+		} else {
+			mFlagOn.setChecked(false);
+			mFlagOff.setChecked(true);
+		}
 
 		initView();		
 		mButtonHome.setOnClickListener(mListenerHome);

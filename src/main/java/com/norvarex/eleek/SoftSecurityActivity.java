@@ -108,15 +108,6 @@ public class SoftSecurityActivity extends Activity {
         mFlagOn = (RadioButton) findViewById(R.id.radioSoftSecurityOn);
         mFlagOff = (RadioButton) findViewById(R.id.radioSoftSecurityOff);
 
-        preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
-
-        if (preferences.getString("APP_SOFTSECURITY_SET", "1").equals("0")) {
-            mFlagOn.setChecked(true);
-            mFlagOff.setChecked(false);
-        } else {
-            mFlagOn.setChecked(false);
-            mFlagOff.setChecked(true);
-        }
         mMagnetCar = (MagnetView) findViewById(R.id.magnetCarUnderControl);
 
         mGroupOnOff.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -129,6 +120,15 @@ public class SoftSecurityActivity extends Activity {
                 }
             }
         });
+        preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+
+        if (preferences.getString("APP_SOFTSECURITY_SET", "1").equals("0")) {
+            mFlagOn.setChecked(true);
+            mFlagOff.setChecked(false);
+        } else {
+            mFlagOn.setChecked(false);
+            mFlagOff.setChecked(true);
+        }
 
         // 主页菜单
         initView();

@@ -133,6 +133,7 @@ public class ControlTest {
 
 		MotionProbeActivity again = open(home, R.id.magnetMotionProbe, MotionProbeActivity.class);
 		assertTrue(checked(again, R.id.radioMotionProbeOn));
+		assertEquals(R.drawable.car_motion_probe_on, picture(again, R.id.magnetCarUnderControl));
 		set(again, R.id.radioMotionProbeOff);
 		assertEquals(AlerterService.class.getName(), shadowOf(m).getNextStoppedService().getComponent().getClassName());
 		assertEquals("1", pref("APP_UNKNOWNMOVE_SET"));
@@ -151,6 +152,7 @@ public class ControlTest {
 
 		SoftSecurityActivity again = open(home, R.id.magnetSoftSecurity, SoftSecurityActivity.class);
 		assertTrue(checked(again, R.id.radioSoftSecurityOn));
+		assertEquals(R.drawable.car_soft_security_on, picture(again, R.id.magnetCarUnderControl));
 		set(again, R.id.radioSoftSecurityOff);
 		assertEquals("1", pref("APP_SOFTSECURITY_SET"));
 		assertTrue(settings(CAR).endsWith("command:softsecurityoff.do"));
