@@ -71,9 +71,10 @@ public class WaterWaveView extends View {
 		canvas.save();
 		canvas.clipPath(mCircle);
 		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setColor((mColor & 0x00FFFFFF) | 0x33000000);
+		// 圆内空处比底色深, 水比底色浅: 两者都与调用者所给的底色 (所在面板的颜色) 分得开
+		mPaint.setColor(blend(mColor, Color.BLACK, 0.4f));
 		canvas.drawPath(mCircle, mPaint);
-		mPaint.setColor(mColor);
+		mPaint.setColor(blend(mColor, Color.WHITE, 0.6f));
 		canvas.drawPath(mWave, mPaint);
 		canvas.restore();
 
@@ -83,17 +84,24 @@ public class WaterWaveView extends View {
 		canvas.drawPath(mCircle, mPaint);
 		mPaint.setStyle(Paint.Style.FILL);
 
-		// 文字: 水面上用水的颜色, 水里用白色
-		drawTexts(canvas, cx, cy, r, mColor);
+		// 文字: 水面上 (深色空处) 用白色, 水里 (浅色) 用深色
+		drawTexts(canvas, cx, cy, r, Color.WHITE);
 		canvas.save();
 		canvas.clipPath(mWave);
-		drawTexts(canvas, cx, cy, r, Color.WHITE);
+		drawTexts(canvas, cx, cy, r, blend(mColor, Color.BLACK, 0.7f));
 		canvas.restore();
 
 		if (mWaving) {
 			mPhase += 0.2f;
 			postInvalidateDelayed(50);
 		}
+	}
+
+	// colour 向 to 移动 f (0..1)
+	private static int blend(int colour, int to, float f) {
+		return Color.rgb((int) (Color.red(colour) + (Color.red(to) - Color.red(colour)) * f),
+				(int) (Color.green(colour) + (Color.green(to) - Color.green(colour)) * f),
+				(int) (Color.blue(colour) + (Color.blue(to) - Color.blue(colour)) * f));
 	}
 
 	private void drawTexts(Canvas canvas, float cx, float cy, float r, int colour) {
