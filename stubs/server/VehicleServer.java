@@ -1,5 +1,6 @@
 // 厂家车辆服务器的替身：只在本机运行和测试时代替厂家的服务器，数据来自一个文本文件，状态只在内存中。
-// 启动：java stubs/server/VehicleServer.java [数据文件]，默认 stubs/server/vehicles.txt (格式见该文件开头)。
+// 启动：java stubs/server/VehicleServer.java [数据文件 [信任库]]，默认 stubs/server/vehicles.txt (格式见该文件开头)；
+// 给了信任库的路径时，把 https 的自签名证书写到那里，供客户端校验。
 // 127.0.0.1:9000 https，SOAP 1.2，按方法元素名应答 (不看路径)；127.0.0.1:81 http，各 .aspx 页和 /download/。
 // 两个端口都在监听后打印一行 ready。
 import com.sun.net.httpserver.*;
@@ -41,7 +42,7 @@ public class VehicleServer {
 		load(args.length > 0 ? args[0] : "stubs/server/vehicles.txt");
 		var pool = Executors.newSingleThreadExecutor(); // 两个端口共用一个线程，状态无需加锁
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 9000), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+		https.setHttpsConfigurator(new HttpsConfigurator(selfSigned(args.length > 1 ? args[1] : null)));
 		https.createContext("/", VehicleServer::soap);
 		https.setExecutor(pool);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 81), 0);
@@ -99,8 +100,8 @@ public class VehicleServer {
 		return t.isAfter(START) ? START : t;
 	}
 
-	// 启动时用 keytool 生成自签名密钥
-	static SSLContext selfSigned() throws Exception {
+	// 启动时用 keytool 生成自签名密钥；给了 trust 时把其证书写成客户端的信任库 (PKCS12，口令 changeit)
+	static SSLContext selfSigned(String trust) throws Exception {
 		Path dir = Files.createTempDirectory("vehicle-server");
 		Path store = dir.resolve("key.p12");
 		char[] pass = "changeit".toCharArray();
@@ -117,6 +118,14 @@ public class VehicleServer {
 		}
 		Files.delete(store);
 		Files.delete(dir);
+		if (trust != null) {
+			KeyStore ts = KeyStore.getInstance("PKCS12");
+			ts.load(null, null);
+			ts.setCertificateEntry("server", ks.getCertificate("server"));
+			try (OutputStream out = Files.newOutputStream(Path.of(trust))) {
+				ts.store(out, pass);
+			}
+		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");

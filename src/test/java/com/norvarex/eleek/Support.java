@@ -33,7 +33,8 @@ final class Support {
 			return;
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		final Process server = new ProcessBuilder(java, "stubs/server/VehicleServer.java")
+		final Process server = new ProcessBuilder(java, "stubs/server/VehicleServer.java",
+				"stubs/server/vehicles.txt", System.getProperty("javax.net.ssl.trustStore"))
 				.redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
