@@ -140,7 +140,7 @@ public class AboutActivity extends Activity {
 			builder.setPositiveButton(R.string.button_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+							preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();  
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();

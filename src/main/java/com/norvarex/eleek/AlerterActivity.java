@@ -88,7 +88,7 @@ public class AlerterActivity extends Activity
 
 		setContentView(R.layout.activity_alerter);
 
-		preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 		strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 
 		//get new data from server
@@ -579,7 +579,7 @@ public class AlerterActivity extends Activity
 	{
 		public void onClick(View v)
 		{
-			preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_WORLD_READABLE);
+			preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 			strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 			fullEndDate = new Date();
 			long startTime = fullEndDate.getTime();
@@ -722,7 +722,7 @@ public class AlerterActivity extends Activity
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 
-							preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_WORLD_READABLE);
+							preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();

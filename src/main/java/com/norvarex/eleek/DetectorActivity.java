@@ -136,7 +136,7 @@ public class DetectorActivity extends Activity {
 		
 		initView();
 		
-		preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
         strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 		
 		new TaskGetRealCarStatusInfo().execute();
@@ -152,7 +152,7 @@ public class DetectorActivity extends Activity {
 		{
 			@Override
 			public void onClick(View arg0) {
-				preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_WORLD_READABLE);
+				preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 		        strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 				new TaskGetRealCarStatusInfo().execute();
 				Toast.makeText(DetectorActivity.this, "已向服务器发送请求，返回数据后将刷新车况结果。", Toast.LENGTH_LONG).show();
@@ -362,7 +362,7 @@ public class DetectorActivity extends Activity {
 	            @Override
 				public void onClick(DialogInterface dialog, int whichButton) 
 	            {
-	    	        preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_WORLD_READABLE);
+	    	        preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
 	    	        android.content.SharedPreferences.Editor editor = preferences.edit();
 	    	        editor.putBoolean("APP_LOGIN_STATUS", false);
 	    	        editor.commit();

@@ -97,7 +97,7 @@ public class DiagnoseKeyActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnose_key);
-        preferences = getSharedPreferences("APP_USER_INFO" , MODE_WORLD_READABLE); strDeviceNo = preferences.getString("APP_DEVICE_ID" , "");
+        preferences = getSharedPreferences("APP_USER_INFO" , MODE_PRIVATE); strDeviceNo = preferences.getString("APP_DEVICE_ID" , "");
         new TaskGetRealCarStatusInfo().execute();
         Button mButtonReturn = (Button)findViewById(R.id.buttonReturn);
         mButtonReturn.setOnClickListener(new OnClickListener()
@@ -236,7 +236,7 @@ public class DiagnoseKeyActivity extends Activity
                             String strArray[] = strStatus[1].split(",");
                             if (strArray.length >= 40)
                             {
-                                preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE); SharedPreferences.Editor editor = preferences.edit();
+                                preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE); SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("APP_CAR_STATUS", mHttpResponse); editor.commit();
                                 if(strArray[16].equals("0"))
                                 {
@@ -380,7 +380,7 @@ public class DiagnoseKeyActivity extends Activity
                 public void onClick (DialogInterface dialog, int whichButton)
                 {
                     //Gets the SharedPreferences instance named "APP_USER_INFO".
-                    preferences = getSharedPreferences ( "APP_USER_INFO" , MODE_WORLD_READABLE );
+                    preferences = getSharedPreferences ( "APP_USER_INFO" , MODE_PRIVATE );
                     //Stores data in preference.
                     SharedPreferences.Editor editor = preferences.edit();
                     //Sets a Boolean value.
@@ -425,7 +425,7 @@ public class DiagnoseKeyActivity extends Activity
         @Override
         public void onClick(View v)
         {
-            preferences = getSharedPreferences("APP_USER_INFO" , MODE_WORLD_READABLE); strDeviceNo = preferences.getString("APP_DEVICE_ID" , "");
+            preferences = getSharedPreferences("APP_USER_INFO" , MODE_PRIVATE); strDeviceNo = preferences.getString("APP_DEVICE_ID" , "");
             new TaskGetRealCarStatusInfo().execute();
             Toast.makeText(DiagnoseKeyActivity.this, "已向服务器发送请求，返回数据后将刷新诊断结果。", Toast.LENGTH_LONG).show();
         }

@@ -123,7 +123,7 @@ public class GuardActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								preferences = getSharedPreferences(
-										"APP_USER_INFO", Context.MODE_WORLD_READABLE);
+										"APP_USER_INFO", Context.MODE_PRIVATE);
 								strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 								if (mFlagOn.isChecked()) {
 									strCommand = "rangelimit.do";
@@ -152,7 +152,7 @@ public class GuardActivity extends Activity {
 		});
 		
 		preferences = getSharedPreferences("APP_USER_INFO",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String strFlag = preferences.getString("APP_FENCE_SET", "1");
 		if (strFlag.equals("0")) {
 			mFlagOn.setChecked(true);
@@ -302,7 +302,7 @@ public class GuardActivity extends Activity {
 								"远程设置指令发送执行成功", Toast.LENGTH_LONG).show();
 						
 						preferences = getSharedPreferences("APP_USER_INFO",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						if (strOnOff.equals("on")) {
 							editor.putString("APP_FENCE_SET", "0");
@@ -378,7 +378,7 @@ public class GuardActivity extends Activity {
 							
 							// Modify login status
 							preferences = getSharedPreferences("APP_USER_INFO",
-									Context.MODE_WORLD_READABLE);
+									Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();

@@ -220,7 +220,7 @@ public class InformationCenterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_information_center);
 		preferences = getSharedPreferences("APP_USER_INFO", 
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		strUserName = preferences.getString("APP_USER_NAME", "");
 		new TaskGetUserInfo().execute();
 		
@@ -980,7 +980,7 @@ public class InformationCenterActivity extends Activity {
 				        new DialogInterface.OnClickListener() {  
 				            public void onClick(DialogInterface dialog,  
 				                    int whichButton) {  
-				            	preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+				            	preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				    			preferences.getString("APP_USER_NAME", ""); 
 				    			String strUserPassword  = preferences.getString("APP_USER_PASS", ""); 
 				    			EditText mPass = (EditText)layout
@@ -1040,7 +1040,7 @@ public class InformationCenterActivity extends Activity {
 				                    int whichButton) {  
 				            	EditText mPass = (EditText)layout
 		        						.findViewById(R.id.editTextPassword);
-				    			preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+				    			preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				    			strPassword  = preferences.getString("APP_USER_PASS", ""); 
 				    			if (mPass.getText().toString().equals(strPassword)) {
 						    		EditText mPassNew = (EditText)layout
@@ -1099,7 +1099,7 @@ public class InformationCenterActivity extends Activity {
 				            	EditText mPass = (EditText)layout
 		        						.findViewById(R.id.editTextPassword);
 				    			if (mPass.getText().toString().equals("998137")) {
-				    				preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+				    				preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				    				// 设备号变更请求需附带当前密码
 				    				strPassword  = preferences.getString("APP_USER_PASS", ""); 						    		
 					    			EditText mDeviceN = (EditText)layout
@@ -1143,7 +1143,7 @@ public class InformationCenterActivity extends Activity {
 				        new DialogInterface.OnClickListener() {  
 				            public void onClick(DialogInterface dialog,  
 				                    int whichButton) {  
-			    			preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+			    			preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 			    				preferences.getString("APP_USER_PASS", "");
 				    			String car_type = child_value_array[0][7];
 				    			try {
@@ -1281,7 +1281,7 @@ public class InformationCenterActivity extends Activity {
 					            public void onClick(DialogInterface dialog,  
 					                    int whichButton) {  
 					            	
-					            	preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+					            	preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 					            	
 					                SharedPreferences.Editor editor = preferences.edit();  
 					                editor.putBoolean("APP_LOGIN_STATUS", false);  

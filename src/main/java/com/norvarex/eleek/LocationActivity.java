@@ -72,7 +72,7 @@ public class LocationActivity extends Activity {
 		mTextViewAddress = (TextView) findViewById(R.id.textViewAddress);
 
 		// 读取设备ID
-		preferences= this.getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+		preferences= this.getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 		strDeviceNo= preferences.getString("APP_DEVICE_ID", "");
 		httpTest(GetServerUrl.host("http://203.0.113.10:81/GPSInfo.aspx?deviceN=")+strDeviceNo);
 		
@@ -162,7 +162,7 @@ public class LocationActivity extends Activity {
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					// 设置app未登录状态
-					preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+					preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 					SharedPreferences.Editor prefers_editor = preferences.edit();
 					prefers_editor.putBoolean("APP_LOGIN_STATUS", false);
 					prefers_editor.commit();
@@ -212,7 +212,7 @@ public class LocationActivity extends Activity {
 			mWebViewMap.getSettings().setBlockNetworkImage(false);
 			mWebViewMap.getSettings().setBlockNetworkLoads(false);
 			mWebViewMap.getSettings().setDomStorageEnabled(true); 
-			preferences= this.getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+			preferences= this.getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 			String strDeviceNo= preferences.getString("APP_DEVICE_ID", "");
 			mWebViewMap.loadUrl(GetServerUrl.host("http://203.0.113.10:81/GPS.aspx?deviceN=")+strDeviceNo);
 			

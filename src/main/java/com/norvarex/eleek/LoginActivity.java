@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		mAccounts=(EditText) findViewById(R.id.editTextAccounts);
 		mPass=(EditText) findViewById(R.id.editTextPassword);
 		mCheckPass = (CheckBox) findViewById(R.id.checkBoxAutoSavePassword);
-		preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 		boolean flag = preferences.getBoolean("APP_AUTO_PASS", false);
 		mCheckPass.setChecked(flag);
 		String strUserName = preferences
@@ -138,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				|| strUserName.equals("y9") || strUserName.equals("y10"))) {
 			
 			// 保存用户信息
-			preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+			preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("APP_USER_NAME", mAccounts.getText().toString());
 			editor.putString("APP_USER_PASS", mPass.getText().toString());
@@ -151,7 +151,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			startActivity(intent);
 		} else {
 			// 保存用户信息
-			preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+			preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("APP_USER_NAME", mAccounts.getText().toString());
 			editor.putString("APP_USER_PASS", mPass.getText().toString());
@@ -175,7 +175,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	
 	public void goHomePageActivity() {
 		
-		preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 		String strUserName = preferences.getString("APP_USER_NAME", "");
 		String strUserPassword = preferences.getString("APP_USER_PASS", "");
 
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			
 		} else {
 			// 保存用户信息
-			preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+			preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("APP_USER_NAME", mAccounts.getText().toString());
 			editor.putString("APP_USER_PASS", mPass.getText().toString());
@@ -265,7 +265,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, HomePageActivity.class);
 						// 用户登录标志
-						preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+						preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 						SharedPreferences.Editor Editor = preferences.edit();
 						Editor.putBoolean("APP_LOGIN_STATUS", true);
 						Editor.commit();
@@ -350,7 +350,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				Intent intent = new Intent();
 				intent.setClass(LoginActivity.this, HomePageActivity.class);
 				// 保存用户登录标志
-				preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+				preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("APP_LOGIN_STATUS", true);
 				editor.commit();
@@ -425,7 +425,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				Toast.makeText(LoginActivity.this, "您已通过服务器用户验证。",
 						Toast.LENGTH_SHORT).show();
 				// 保存用户登录信息
-				preferences = getSharedPreferences("APP_USER_INFO",MODE_WORLD_READABLE);
+				preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("APP_LOGIN_STATUS", true);
 				editor.commit();

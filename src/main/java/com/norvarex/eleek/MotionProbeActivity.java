@@ -93,7 +93,7 @@ public class MotionProbeActivity extends Activity {
 	
 					@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+							preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 							strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 							if (mFlagOn.isChecked() == true ) {
 								strCommand = "motionprobe.do";
@@ -134,7 +134,7 @@ public class MotionProbeActivity extends Activity {
 				}
 			}
 		});
-		preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 		if (preferences.getString("APP_UNKNOWNMOVE_SET", "1").equals("0") ) {
 			mFlagOn.setChecked(true);
 			mFlagOff.setChecked(false);
@@ -216,7 +216,7 @@ public class MotionProbeActivity extends Activity {
 						Toast.makeText(MotionProbeActivity.this,
 								"远程设置指令发送执行成功", Toast.LENGTH_LONG)
 								.show();
-						preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+						preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						if (strOnOff.equals("on")) {
 							editor.putString("APP_UNKNOWNMOVE_SET", "0");
@@ -366,7 +366,7 @@ public class MotionProbeActivity extends Activity {
 
 				@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+						preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean("APP_LOGIN_STATUS", false);
 						editor.commit();						

@@ -69,7 +69,7 @@ public class RegisterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_hoster);
-		preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_PRIVATE);
 		strUserName = preferences.getString("APP_USER_NAME", "");
 		String strUserPassword = preferences.getString("APP_USER_PASS", "");
 		mAccounts = (EditText)findViewById(R.id.editTextUserName);
@@ -264,7 +264,7 @@ public class RegisterActivity extends Activity {
 					mAccounts.getText().toString().equals("y9")||
 					mAccounts.getText().toString().equals("y10")))
 				{
-					preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_WORLD_READABLE);
+					preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("APP_USER_NAME", mAccounts.getText().toString());
 					editor.putString("APP_USER_PASS", mPass.getText().toString());
@@ -279,7 +279,7 @@ public class RegisterActivity extends Activity {
 					new TaskRegister().execute();
 				}
 				else{
-					preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_WORLD_READABLE);
+					preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("APP_USER_NAME", mAccounts.getText().toString());
 					editor.putString("APP_USER_PASS", mPass.getText().toString());

@@ -234,7 +234,7 @@ public class RemoterActivity extends Activity {
 						.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// 获取当前用户手机ID
-								preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+								preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 								strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 								
 								// 执行真车发送命令
@@ -540,7 +540,7 @@ public class RemoterActivity extends Activity {
 	            lastClickTime=thisClickTime;
 	            
 				// 获取当前用户手机ID
-				preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+				preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 				
 				flagServer = false;
@@ -575,7 +575,7 @@ public class RemoterActivity extends Activity {
 	            lastClickTime=thisClickTime;
 	            
 				// 获取当前用户手机ID
-				preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+				preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 				
 				// 执行真车发送命令
@@ -611,7 +611,7 @@ public class RemoterActivity extends Activity {
 	            lastClickTime=thisClickTime;
 	            
 				// 获取当前用户手机ID
-				preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+				preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 				
 				// 执行真车发送命令
@@ -705,7 +705,7 @@ public class RemoterActivity extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							
 							// 更改应用保存用户登录状态标志
-							preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+							preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();

@@ -83,7 +83,7 @@ public class SoftSecurityActivity extends Activity {
                 builder.setMessage("确定将当前设置发送至服务器，取消返回操作。");
                 builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+                        preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
                         strDeviceNo = preferences.getString("APP_DEVICE_ID","");
 
                         if (mFlagOn.isChecked()) {
@@ -120,7 +120,7 @@ public class SoftSecurityActivity extends Activity {
                 }
             }
         });
-        preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+        preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 
         if (preferences.getString("APP_SOFTSECURITY_SET", "1").equals("0")) {
             mFlagOn.setChecked(true);
@@ -198,7 +198,7 @@ public class SoftSecurityActivity extends Activity {
                     case 20090821: {
                         if (mHttpResponse.equals("OK")) {
                             Toast.makeText(SoftSecurityActivity.this, "远程设置指令发送执行成功", Toast.LENGTH_LONG).show();
-                            preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+                            preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             if (strCommand.equals("softsecurityon.do")) {
                                 editor.putString("APP_SOFTSECURITY_SET", "0");
@@ -313,7 +313,7 @@ public class SoftSecurityActivity extends Activity {
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // 将登陆状态置为未登陆
-                    preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+                    preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("APP_LOGIN_STATUS", false);
                     editor.commit();

@@ -115,7 +115,7 @@ public class SpeedLimitActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								preferences = getSharedPreferences(
-										"APP_USER_INFO", MODE_WORLD_READABLE);
+										"APP_USER_INFO", MODE_PRIVATE);
 								strDeviceNo = preferences.getString(
 										"APP_DEVICE_ID", "");
 
@@ -155,7 +155,7 @@ public class SpeedLimitActivity extends Activity {
 
 		});
 
-		preferences = getSharedPreferences("APP_USER_INFO", MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 		String strLock = preferences.getString("APP_SPEEDLIMIT_SET", "1");
 		if (strLock.equals("0")) {
 			mFlagOn.setChecked(true);
@@ -223,7 +223,7 @@ public class SpeedLimitActivity extends Activity {
 						Toast.makeText(SpeedLimitActivity.this,
 								"远程设置指令发送执行成功", Toast.LENGTH_LONG).show();
 						preferences = getSharedPreferences("APP_USER_INFO",
-								MODE_WORLD_READABLE);
+								MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						if (strOnOff.equals("on")) {
 							editor.putString("APP_SPEEDLIMIT_SET", "0");
@@ -309,7 +309,7 @@ public class SpeedLimitActivity extends Activity {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							preferences = getSharedPreferences("APP_USER_INFO",
-									MODE_WORLD_READABLE);
+									MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences
 									.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);

@@ -4,6 +4,7 @@ import static com.norvarex.eleek.Support.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +49,10 @@ public class LoginTest {
 
 	@Test
 	public void ownerLogsInStartsTheAlarmServiceAndIsRemembered() {
-		prefs().edit().putString("APP_UNKNOWNMOVE_SET", "0").commit();
+		// from this target on, Android refuses files that other apps may read
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		prefs().edit().putString("APP_UNKNOWNMOVE_SET", "0").commit();
 		type(login, R.id.editTextAccounts, "zhangsan");
 		type(login, R.id.editTextPassword, "123456");
 		click(login, R.id.checkBoxAutoSavePassword);
