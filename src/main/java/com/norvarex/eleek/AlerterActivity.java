@@ -202,7 +202,7 @@ public class AlerterActivity extends Activity
 						if (errorStr == null)
 						{
 							byte b[] = connect.getReciveByte();
-							String string = EncodingUtils.getString(b, "UFT-8");
+							String string = EncodingUtils.getString(b, "UTF-8");
 							mHttpResponse = string;
 
 							Message message = new Message();

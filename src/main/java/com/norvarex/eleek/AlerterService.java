@@ -54,6 +54,7 @@ public class AlerterService extends Service {
   	super.onDestroy();
     AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
     alarm.cancel(mPendReceiver);
+    mPlayer.release();
   }
 
   @Override
@@ -137,7 +138,7 @@ public class AlerterService extends Service {
 		        		if (strError == null) { 
 		        			// 获取
 		        			byte[] data = connection.getReciveByte(); 
-		        			String sRet = EncodingUtils.getString(data, "UFT-8"); 
+		        			String sRet = EncodingUtils.getString(data, "UTF-8"); 
 		        			mHttpResponse = sRet;
 	    					Message msg = new Message();
 	    					msg.what = 20090821;

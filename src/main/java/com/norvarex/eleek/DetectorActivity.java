@@ -111,12 +111,15 @@ public class DetectorActivity extends Activity {
 							Toast.makeText(DetectorActivity.this, "GPS设备不在线，或者返回实时数据无法解析！", Toast.LENGTH_LONG).show();
 						}
 					}
+					else{
+						Toast.makeText(DetectorActivity.this, "GPS设备不在线，或者返回实时数据无法解析！", Toast.LENGTH_LONG).show();
+					}
 					break;
 				}
 			}
 			catch (Throwable e)
 			{
-
+				Toast.makeText(DetectorActivity.this, "GPS设备不在线，或者返回实时数据无法解析！", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -222,7 +225,7 @@ public class DetectorActivity extends Activity {
 						String errorStr = connect.getError ();
 						if (errorStr == null)					//No Error mark received
 						{
-							String string = EncodingUtils.getString(connect.getReciveByte(), "UFT-8");
+							String string = EncodingUtils.getString(connect.getReciveByte(), "UTF-8");
 							mHttpResponse = string;
 							
 							Message message = new Message();

@@ -156,7 +156,7 @@ public class DiagnoseKeyActivity extends Activity
                             {
                                 return;
                             }
-                            recive = EncodingUtils.getString(httpConnect.getReciveByte(), "UFT-8");
+                            recive = EncodingUtils.getString(httpConnect.getReciveByte(), "UTF-8");
                             mHttpResponse = recive;
                             Message msg = new Message();
                             msg.what = MSG_HTTP_ACTION_CAR_STATUS_GET;
@@ -316,7 +316,7 @@ public class DiagnoseKeyActivity extends Activity
                     break;
                 }
             }
-            catch(Throwable e) {}
+            catch(Throwable e) { Toast.makeText(DiagnoseKeyActivity.this, "GPS设备不在线，或者返回实时数据无法解析！", Toast.LENGTH_LONG).show(); }
         }
     };
     private OnClickListener mListenerHome = new OnClickListener()

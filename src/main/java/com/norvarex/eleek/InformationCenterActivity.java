@@ -427,12 +427,12 @@ public class InformationCenterActivity extends Activity {
 					{
 						String[] strArray = mHttpResponse.split(",");  
 						
-						if (strArray.length > 0) {
+						if (strArray.length > 3) {
 							child_value_array[0][0] = strArray[0];
 							child_value_array[0][3] = strArray[1];
 							child_value_array[0][1] = strArray[2];
 							child_value_array[0][4] = strArray[3];
-							if (strArray.length > 4) {
+							if (strArray.length > 7) {
 								child_value_array[0][2] = strArray[7];
 								child_value_array[0][5] = strArray[4];
 								child_value_array[0][6] = strArray[5];
@@ -733,7 +733,7 @@ public class InformationCenterActivity extends Activity {
 						String error = connect.getError();
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
-							String strRecived = EncodingUtils.getString(byteRecived,"UFT-8");
+							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
 							mHttpResponse = strRecived;
 							Message message = new Message();
 							message.what = 20090821;
@@ -777,7 +777,7 @@ public class InformationCenterActivity extends Activity {
 						String error = connect.getError();
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
-							String strRecived = EncodingUtils.getString(byteRecived,"UFT-8");
+							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
 							mHttpResponseX = strRecived;
 							Message message = new Message();
 							message.what = 19760324;
@@ -821,7 +821,7 @@ public class InformationCenterActivity extends Activity {
 						String error = connect.getError();
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
-							String strRecived = EncodingUtils.getString(byteRecived,"UFT-8");
+							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
 							mHttpResponseZ = strRecived;
 							Message message = new Message();
 							message.what = 19770224;
@@ -865,7 +865,7 @@ public class InformationCenterActivity extends Activity {
 						String error = connect.getError();
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
-							String strRecived = EncodingUtils.getString(byteRecived,"UFT-8");
+							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
 							mHttpResponseM = strRecived;
 							Message message = new Message();
 							message.what = 20160229;
@@ -909,7 +909,7 @@ public class InformationCenterActivity extends Activity {
 						String error = connect.getError();
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
-							String strRecived = EncodingUtils.getString(byteRecived,"UFT-8");
+							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
 							mHttpResponseP = strRecived;
 							Message message = new Message();
 							message.what = 20151204;

@@ -275,7 +275,7 @@ public class LocationActivity extends Activity {
 						}
 						{
 							// 应答处理
-							String string = EncodingUtils.getString(connect.getReciveByte(), "UFT-8");
+							String string = EncodingUtils.getString(connect.getReciveByte(), "UTF-8");
 							mHttpResponse=string;
 							Message message = new Message();
 							message.what = 20090821;

@@ -217,7 +217,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						String errorStr = connect.getError();
 						if (errorStr == null) {
 							String strResponse = EncodingUtils.getString(
-									connect.getReciveByte(), "UFT-8");
+									connect.getReciveByte(), "UTF-8");
 							mHttpResponse = strResponse;
 							Message message = new Message();
 							message.what = 20090821;

@@ -164,7 +164,7 @@ public class MotionProbeActivity extends Activity {
 						String strErr = dp.getError();
 						if (strErr == null) {					
 							byte[] respose = dp.getReciveByte();
-							String strResponse = EncodingUtils.getString(respose, "UFT-8");
+							String strResponse = EncodingUtils.getString(respose, "UTF-8");
 							mHttpResponse = strResponse;
 							Message msg = new Message();
 							msg.what = 20090821;

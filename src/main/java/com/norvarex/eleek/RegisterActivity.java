@@ -280,17 +280,6 @@ public class RegisterActivity extends Activity {
 				}
 				else{
 					preferences = getSharedPreferences("APP_USER_INFO",Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("APP_USER_NAME", mAccounts.getText().toString());
-					editor.putString("APP_USER_PASS", mPass.getText().toString());
-					editor.putString("APP_DEVICE_ID", mDeviceSN.getText().toString());
-					editor.putString("APP_MOBILE_PHONE", mMobilePhone.getText().toString());
-					editor.putString("APP_CHASSIS_NUMBER", mChassisNumber.getText().toString());
-					editor.putString("APP_CAR_TYPE", mCarType.getText().toString());
-					editor.putString("APP_PURCHASE_DATE", mPurchaseDate.getText().toString());
-					editor.putString("APP_DEALER", mDealer.getText().toString());
-					editor.putString("APP_USER_EMAIL", mEMail.getText().toString());
-					editor.commit();
 					boolean flag = preferences.getBoolean("APP_LOGIN_STATUS",false); 					
 					if(flag == false)
 					{
@@ -310,6 +299,17 @@ public class RegisterActivity extends Activity {
 					}
 					else
 					{
+						SharedPreferences.Editor editor = preferences.edit();
+						editor.putString("APP_USER_NAME", mAccounts.getText().toString());
+						editor.putString("APP_USER_PASS", mPass.getText().toString());
+						editor.putString("APP_DEVICE_ID", mDeviceSN.getText().toString());
+						editor.putString("APP_MOBILE_PHONE", mMobilePhone.getText().toString());
+						editor.putString("APP_CHASSIS_NUMBER", mChassisNumber.getText().toString());
+						editor.putString("APP_CAR_TYPE", mCarType.getText().toString());
+						editor.putString("APP_PURCHASE_DATE", mPurchaseDate.getText().toString());
+						editor.putString("APP_DEALER", mDealer.getText().toString());
+						editor.putString("APP_USER_EMAIL", mEMail.getText().toString());
+						editor.commit();
 						new TaskRegisterUpdate().execute();
 					}
 				}
@@ -707,14 +707,14 @@ public class RegisterActivity extends Activity {
 			super.onPostExecute(result);			
 			String[] strArray;
 			strArray = result.split(",");
-			if(strArray.length>1)
+			if(strArray.length>3)
 			{
 				mAccounts.setText(String.valueOf(strArray.length));
 				mAccounts.setText(strArray[0]);;
 				mDeviceSN.setText(strArray[1]);
 				mMobilePhone.setText(strArray[2]);
 				mChassisNumber.setText(strArray[3]);
-				if(strArray.length>4)
+				if(strArray.length>7)
 				{
 					mCarType.setText(strArray[4]);
 					mPurchaseDate.setText(strArray[5]);

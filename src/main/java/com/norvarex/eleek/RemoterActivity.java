@@ -361,7 +361,7 @@ public class RemoterActivity extends Activity {
 							String error = connect.getError();
 							if(error == null)
 							{
-								String result = new String(EncodingUtils.getString(connect.getReciveByte(), "UFT-8"));
+								String result = new String(EncodingUtils.getString(connect.getReciveByte(), "UTF-8"));
 								mHttpResponse = result;
 								Message message = new Message();
 								message.what = 20160226;
@@ -426,6 +426,7 @@ public class RemoterActivity extends Activity {
 	private View.OnClickListener mListenerSpeaker = new View.OnClickListener() {
 
 		public void onClick(View v) {
+				mPlayer.release();
 				mPlayer = MediaPlayer.create(RemoterActivity.this, R.raw.car_louder_speaker);
 			try {
 				mPlayer.prepare();

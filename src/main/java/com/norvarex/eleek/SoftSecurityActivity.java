@@ -152,7 +152,7 @@ public class SoftSecurityActivity extends Activity {
                         try {
                             String mstrTmpError = connect.getError();
                             if (mstrTmpError == null) {
-                                String mHttpResponseStr = EncodingUtils.getString(connect.getReciveByte(), "UFT-8");
+                                String mHttpResponseStr = EncodingUtils.getString(connect.getReciveByte(), "UTF-8");
 
                                 mHttpResponse = mHttpResponseStr;
 

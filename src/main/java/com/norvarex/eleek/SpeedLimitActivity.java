@@ -181,7 +181,7 @@ public class SpeedLimitActivity extends Activity {
 						final String errorStr = connect.getError();
 						if (errorStr == null) {
 							final String string = EncodingUtils.getString(
-									connect.getReciveByte(), "UFT-8");
+									connect.getReciveByte(), "UTF-8");
 							mHttpResponse = string;
 							Message message = new Message();
 							message.what = 20090821;
