@@ -61,10 +61,10 @@ public class InformationCenterActivity extends Activity {
 	private final String URI_APP = GetServerUrl.host("https://203.0.113.10:9000/eMoss/AppControl.asmx");
 	
 	private String mHttpResponse;         // 用来存放服务器反馈信息的字符串
-	private String mHttpResponseZ;         // 用来存放服务器反馈信息的字符串
-	private String mHttpResponseX;         // 用来存放服务器反馈信息的字符串
-	private String mHttpResponseM;         // 用来存放服务器反馈信息的字符串
-	private String mHttpResponseP;         // 用来存放服务器反馈信息的字符串
+	private String mHttpResponseDevice;         // 用来存放服务器反馈信息的字符串
+	private String mHttpResponseDelete;         // 用来存放服务器反馈信息的字符串
+	private String mHttpResponseMobile;         // 用来存放服务器反馈信息的字符串
+	private String mHttpResponsePass;         // 用来存放服务器反馈信息的字符串
 	
 	private int child_groupId = -1;
 	private int child_childId = -1;
@@ -140,20 +140,20 @@ public class InformationCenterActivity extends Activity {
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 			// 取得组视图
-			RelativeLayout temp_layout = (RelativeLayout) RelativeLayout
+			RelativeLayout groupView = (RelativeLayout) RelativeLayout
 					.inflate(getBaseContext(), R.layout.list_fdd_group, null);
-			temp_layout.setBackgroundColor(0xAA7AC5CD);
+			groupView.setBackgroundColor(0xAA7AC5CD);
 			// 显示组图标 
-			ImageView group_logo = (ImageView) temp_layout.findViewById(R.id.group_logo);
+			ImageView group_logo = (ImageView) groupView.findViewById(R.id.group_logo);
 			// 显示组标题 
 			TextView group_title = 
-					(TextView) temp_layout.findViewById(R.id.group_title);
+					(TextView) groupView.findViewById(R.id.group_title);
 			// 显示组文字 
 			TextView group_text = 
-					(TextView) temp_layout.findViewById(R.id.group_text);
+					(TextView) groupView.findViewById(R.id.group_text);
 			// 显示组状态 
-			ImageView temp_view = 
-					(ImageView) temp_layout.findViewById(R.id.group_state);
+			ImageView group_state = 
+					(ImageView) groupView.findViewById(R.id.group_state);
 
 			// 修改图标的图片源 
 			
@@ -165,31 +165,31 @@ public class InformationCenterActivity extends Activity {
 			// 设置组文字 
 			group_text.setText(group_text_array[groupPosition]);
 
-			return temp_layout;
+			return groupView;
 		}
 
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			RelativeLayout temp_layout = (RelativeLayout) RelativeLayout
+			RelativeLayout childView = (RelativeLayout) RelativeLayout
 					.inflate(getBaseContext(), R.layout.list_fdd_child, null);
 			// 二级列表 标题
-			TextView temp_text = (TextView) temp_layout
+			TextView child_text = (TextView) childView
 					.findViewById(R.id.child_text);
 			// 二级列表 内容
-			TextView temp_value = (TextView) temp_layout
+			TextView child_value = (TextView) childView
 					.findViewById(R.id.child_value);
 
-			temp_text.setText(child_text_array[groupPosition][childPosition]);
-			temp_value.setText(child_value_array[groupPosition][childPosition] + "    ");
+			child_text.setText(child_text_array[groupPosition][childPosition]);
+			child_value.setText(child_value_array[groupPosition][childPosition] + "    ");
 			
 			if (child_groupId == groupPosition && child_childId == childPosition) {
-				temp_layout.setBackgroundColor(0xFF66CD00);
+				childView.setBackgroundColor(0xFF66CD00);
 			} else {
-				temp_layout.setBackgroundColor(0x00000000);
+				childView.setBackgroundColor(0x00000000);
 			}
 			
 			// Creates a badge
-			BadgeView badge = new BadgeView(InformationCenterActivity.this, temp_value);
+			BadgeView badge = new BadgeView(InformationCenterActivity.this, child_value);
 			badge.setTextSize(10);
 			if (child_tip_array[groupPosition][childPosition] == 0){
 				badge.setBackgroundColor(0xAA66CD00);
@@ -207,7 +207,7 @@ public class InformationCenterActivity extends Activity {
 				badge.show();
 			}
 			
-			return temp_layout;
+			return childView;
 		}
 
 		public boolean isChildSelectable(int groupPosition, int childPosition) {
@@ -287,7 +287,7 @@ public class InformationCenterActivity extends Activity {
 				switch (msgId) {
 					case 19760324: // URI_USER, UserInfoDeleteTemp
 					{	
-						if (mHttpResponseX.equals("OK")) {
+						if (mHttpResponseDelete.equals("OK")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您已注销当前用户。", Toast.LENGTH_LONG).show();
 							child_value_array[0][3] = "0";
@@ -295,7 +295,7 @@ public class InformationCenterActivity extends Activity {
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
-						} else if (mHttpResponseX.equals("FAILMATCH")) {
+						} else if (mHttpResponseDelete.equals("FAILMATCH")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号和车架号未能通过一致性验证，请返回重新输入，如果还存在问题请联系售后支持。", Toast.LENGTH_LONG).show();
 						} else {
@@ -307,7 +307,7 @@ public class InformationCenterActivity extends Activity {
 				
 					case 19770224: // URI_USER, UserInfoModifyTemp (设备号)
 					{	
-						if (mHttpResponseZ.equals("OK")) {
+						if (mHttpResponseDevice.equals("OK")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"设备号重置操作成功。", Toast.LENGTH_LONG).show();
 							child_value_array[0][3] = mDeviceNumberNew;
@@ -315,7 +315,7 @@ public class InformationCenterActivity extends Activity {
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
-						} else if (mHttpResponseZ.equals("0")) {
+						} else if (mHttpResponseDevice.equals("0")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"设备号重置操作成功。", Toast.LENGTH_LONG).show();
 							child_value_array[0][3] = mDeviceNumberNew;
@@ -323,22 +323,22 @@ public class InformationCenterActivity extends Activity {
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
-						} else if (mHttpResponseZ.equals("1")) {
+						} else if (mHttpResponseDevice.equals("1")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"用户名尚未注册，请先注册。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseZ.equals("2")) {
+						} else if (mHttpResponseDevice.equals("2")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"输入中存在服务器所不能处理的字符。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseZ.equals("3")) {
+						} else if (mHttpResponseDevice.equals("3")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号无效，为系统所未登记设备。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseZ.equals("4")) {
+						} else if (mHttpResponseDevice.equals("4")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的电话号码已存在，无法变更手机号。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseZ.equals("5")) {
+						} else if (mHttpResponseDevice.equals("5")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号已被注册，无法完成设备号变更操作号。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseZ.equals("FAILMATCH")) {
+						} else if (mHttpResponseDevice.equals("FAILMATCH")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号和车架号未能通过一致性验证，请返回重新输入，如果还存在问题请联系售后支持。", Toast.LENGTH_LONG).show();
 						} else {	
@@ -350,36 +350,36 @@ public class InformationCenterActivity extends Activity {
 					
 					case 20160229: // URI_USER, UserInfoModifyTemp (手机号)
 					{	
-						if (mHttpResponseM.equals("OK")) {
+						if (mHttpResponseMobile.equals("OK")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"手机号重置操作成功。", Toast.LENGTH_LONG).show();
 							child_value_array[0][1] = mPhoneNumberNew;
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
-						} else if (mHttpResponseM.equals("FAILMATCH")) {
+						} else if (mHttpResponseMobile.equals("FAILMATCH")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的手机号未能通过一致性验证，请返回重新输入，如果还存在问题请联系售后支持。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseM.equals("0")) {
+						} else if (mHttpResponseMobile.equals("0")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"手机号重置操作成功。", Toast.LENGTH_LONG).show();
 							child_value_array[0][1] = mPhoneNumberNew;
 							
 							((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
 							
-						} else if (mHttpResponseM.equals("1")) {
+						} else if (mHttpResponseMobile.equals("1")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"用户名尚未注册，请先注册。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseM.equals("2")) {
+						} else if (mHttpResponseMobile.equals("2")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"输入中存在服务器所不能处理的字符。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseM.equals("3")) {
+						} else if (mHttpResponseMobile.equals("3")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号无效，为系统所未登记设备。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseM.equals("4")) {
+						} else if (mHttpResponseMobile.equals("4")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的电话号码已存在，无法变更手机号。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseM.equals("5")) {
+						} else if (mHttpResponseMobile.equals("5")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号已被注册，无法完成设备号变更操作号。", Toast.LENGTH_LONG).show();
 						} else {	
@@ -391,29 +391,29 @@ public class InformationCenterActivity extends Activity {
 					
 					case 20151204: // URI_USER, UserInfoModifyTemp (密码)
 					{	
-						if (mHttpResponseP.equals("OK")) {
+						if (mHttpResponsePass.equals("OK")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"新密码设置操作成功。", Toast.LENGTH_LONG).show();
 							preferences.edit().putString("APP_USER_PASS", strNewPass).commit();
 							
-						} else if (mHttpResponseP.equals("0")) {
+						} else if (mHttpResponsePass.equals("0")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"新密码设置操作成功。", Toast.LENGTH_LONG).show();
 							preferences.edit().putString("APP_USER_PASS", strNewPass).commit();
 												
-						} else if (mHttpResponseP.equals("1")) {
+						} else if (mHttpResponsePass.equals("1")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"用户名尚未注册，请先注册。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseP.equals("2")) {
+						} else if (mHttpResponsePass.equals("2")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"输入中存在服务器所不能处理的字符。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseP.equals("3")) {
+						} else if (mHttpResponsePass.equals("3")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号无效，为系统所未登记设备。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseP.equals("4")) {
+						} else if (mHttpResponsePass.equals("4")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的电话号码已存在，无法变更手机号。", Toast.LENGTH_LONG).show();
-						} else if (mHttpResponseP.equals("5")) {
+						} else if (mHttpResponsePass.equals("5")) {
 							Toast.makeText(InformationCenterActivity.this, 
 									"您所输入的设备号已被注册，无法完成设备号变更操作号。", Toast.LENGTH_LONG).show();
 						} else {	
@@ -458,8 +458,8 @@ public class InformationCenterActivity extends Activity {
 		@Override
 		protected String doInBackground(Object... params) {
 			String response = "";
-			String responseX = "";
-			String responseY = "";
+			String responseMove = "";
+			String responseAlert = "";
 			
 			try {
 				SSLConnection.allowAllSSL();
@@ -486,47 +486,47 @@ public class InformationCenterActivity extends Activity {
 					
 					String[] strArray = response.split(",");  
 				    if (strArray.length > 1) {
-						String methodNameX="IsUnknownMovementSet";
-						SoapObject soapObjectX = new SoapObject(
-								"http://tempuri.org/", methodNameX);
-						soapObjectX.addProperty("deviceN", strArray[1]);
+						String methodNameMove="IsUnknownMovementSet";
+						SoapObject soapObjectMove = new SoapObject(
+								"http://tempuri.org/", methodNameMove);
+						soapObjectMove.addProperty("deviceN", strArray[1]);
 	
-						SoapSerializationEnvelope envelopeX = 
+						SoapSerializationEnvelope envelopeMove = 
 							new SoapSerializationEnvelope(SoapEnvelope.VER12);
-						envelopeX.bodyOut = soapObjectX;
+						envelopeMove.bodyOut = soapObjectMove;
 			
-						HttpTransportSE htX = 
+						HttpTransportSE htMove = 
 							new HttpTransportSE(URI_APP);
-						envelopeX.dotNet = true;
+						envelopeMove.dotNet = true;
 		
-						htX.call(null, envelopeX);
-						if (envelopeX.getResponse() != null) {
-							SoapPrimitive result_spX = 
-								(SoapPrimitive) envelopeX.getResponse();
-							responseX = result_spX.toString().trim();
+						htMove.call(null, envelopeMove);
+						if (envelopeMove.getResponse() != null) {
+							SoapPrimitive result_spMove = 
+								(SoapPrimitive) envelopeMove.getResponse();
+							responseMove = result_spMove.toString().trim();
 						}
 						
-						String methodNameY="GetCarAlertInfoTemp";
-						SoapObject soapObjectY = new SoapObject(
-								"http://tempuri.org/", methodNameY);
-						soapObjectY.addProperty("deviceN", strArray[1]);
+						String methodNameAlert="GetCarAlertInfoTemp";
+						SoapObject soapObjectAlert = new SoapObject(
+								"http://tempuri.org/", methodNameAlert);
+						soapObjectAlert.addProperty("deviceN", strArray[1]);
 	
-						SoapSerializationEnvelope envelopeY = 
+						SoapSerializationEnvelope envelopeAlert = 
 							new SoapSerializationEnvelope(SoapEnvelope.VER12);
-						envelopeY.bodyOut = soapObjectY;
+						envelopeAlert.bodyOut = soapObjectAlert;
 			
-						HttpTransportSE htY = 
+						HttpTransportSE htAlert = 
 							new HttpTransportSE(URI_APP);
-						envelopeY.dotNet = true;
+						envelopeAlert.dotNet = true;
 		
-						htY.call(null, envelopeY);
-						if (envelopeY.getResponse() != null) {
-							SoapPrimitive result_spY = 
-								(SoapPrimitive) envelopeY.getResponse();
-							responseY = result_spY.toString().trim();
+						htAlert.call(null, envelopeAlert);
+						if (envelopeAlert.getResponse() != null) {
+							SoapPrimitive result_spAlert = 
+								(SoapPrimitive) envelopeAlert.getResponse();
+							responseAlert = result_spAlert.toString().trim();
 						}
 				    }
-				    response += "," + responseX + "," + responseY;
+				    response += "," + responseMove + "," + responseAlert;
 				    Log.d("DEMOLAB", response);
 				} 
 				else {
@@ -600,7 +600,7 @@ public class InformationCenterActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			mHttpResponseZ = result;
+			mHttpResponseDevice = result;
 			Message message = new Message();
 			message.what = 19770224;
 			HttpActionHandler.sendMessage(message);
@@ -656,7 +656,7 @@ public class InformationCenterActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			mHttpResponseM = result;
+			mHttpResponseMobile = result;
 			Message message = new Message();
 			message.what = 20160229;
 			HttpActionHandler.sendMessage(message);
@@ -712,7 +712,7 @@ public class InformationCenterActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			mHttpResponseP = result;
+			mHttpResponsePass = result;
 			Message message = new Message();
 			message.what = 20151204;
 			HttpActionHandler.sendMessage(message);
@@ -765,7 +765,7 @@ public class InformationCenterActivity extends Activity {
 		dp.connect(head, null, 1, null,true);
 	}
 	
-	private void httpTestX_NOMORE(String url){
+	private void httpTestDelete_NOMORE(String url){
 		HttpRespond httpRespond = new HttpRespond() {
 			@Override
 			public void respond(HttpConnect connect, Object connid,
@@ -778,7 +778,7 @@ public class InformationCenterActivity extends Activity {
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
 							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
-							mHttpResponseX = strRecived;
+							mHttpResponseDelete = strRecived;
 							Message message = new Message();
 							message.what = 19760324;
 							HttpActionHandler.sendMessage(message);
@@ -809,7 +809,7 @@ public class InformationCenterActivity extends Activity {
 		dp.connect(head, null, 1, null,true);
 	}
 	
-	private void httpTestZ_NOMORE(String url){
+	private void httpTestDevice_NOMORE(String url){
 		HttpRespond httpRespond = new HttpRespond() {
 			@Override
 			public void respond(HttpConnect connect, Object connid,
@@ -822,7 +822,7 @@ public class InformationCenterActivity extends Activity {
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
 							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
-							mHttpResponseZ = strRecived;
+							mHttpResponseDevice = strRecived;
 							Message message = new Message();
 							message.what = 19770224;
 							HttpActionHandler.sendMessage(message);
@@ -853,7 +853,7 @@ public class InformationCenterActivity extends Activity {
 		dp.connect(head, null, 1, null,true);
 	}
 	
-	private void httpTestM_NOMORE(String url){
+	private void httpTestMobile_NOMORE(String url){
 		HttpRespond httpRespond = new HttpRespond() {
 			@Override
 			public void respond(HttpConnect connect, Object connid,
@@ -866,7 +866,7 @@ public class InformationCenterActivity extends Activity {
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
 							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
-							mHttpResponseM = strRecived;
+							mHttpResponseMobile = strRecived;
 							Message message = new Message();
 							message.what = 20160229;
 							HttpActionHandler.sendMessage(message);
@@ -897,7 +897,7 @@ public class InformationCenterActivity extends Activity {
 		dp.connect(head, null, 1, null,true);
 	}
 	
-	private void httpTestP_NOMORE(String url){
+	private void httpTestPass_NOMORE(String url){
 		HttpRespond httpRespond = new HttpRespond() {
 			@Override
 			public void respond(HttpConnect connect, Object connid,
@@ -910,7 +910,7 @@ public class InformationCenterActivity extends Activity {
 						if (error == null) {
 							byte[] byteRecived = connect.getReciveByte();
 							String strRecived = EncodingUtils.getString(byteRecived,"UTF-8");
-							mHttpResponseP = strRecived;
+							mHttpResponsePass = strRecived;
 							Message message = new Message();
 							message.what = 20151204;
 							HttpActionHandler.sendMessage(message);
@@ -989,16 +989,16 @@ public class InformationCenterActivity extends Activity {
 				    			if (mPassOld.equals(strUserPassword)) {
 						    		EditText mPassNew = (EditText)layout
 		        						.findViewById(R.id.editTextPasswordNewFirst);
-						    		String mPassNew1 = mPassNew.getText().toString();
+						    		String strPassNew1 = mPassNew.getText().toString();
 					    			EditText mPassNew2 = (EditText)layout
 				        					.findViewById(R.id.editTextPasswordNewSecond);
-					    			String mPassNew2XX = mPassNew2.getText().toString();
+					    			String strPassNew2 = mPassNew2.getText().toString();
 				    			
-					    			if (mPassNew1.equals("")) {
+					    			if (strPassNew1.equals("")) {
 					    				Toast.makeText(InformationCenterActivity.this, "密码不得为空!", 
 									    			Toast.LENGTH_LONG).show();
-					    			} else if (mPassNew1.equals(mPassNew2XX)) {
-					    				strNewPass = mPassNew1;
+					    			} else if (strPassNew1.equals(strPassNew2)) {
+					    				strNewPass = strPassNew1;
 					    				new TaskUserPassModify().execute();
 		    							Toast.makeText(InformationCenterActivity.this, "重置密码请求已发送服务器处理，请稍候……", 
 						    			Toast.LENGTH_LONG).show();
@@ -1043,21 +1043,21 @@ public class InformationCenterActivity extends Activity {
 				    			preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 				    			strPassword  = preferences.getString("APP_USER_PASS", ""); 
 				    			if (mPass.getText().toString().equals(strPassword)) {
-						    		EditText mPassNew = (EditText)layout
+						    		EditText mPhoneNew = (EditText)layout
 		        						.findViewById(R.id.editTextMobilephoneNewFirst);
-						    		String mPassNew1 = mPassNew.getText().toString();
-					    			EditText mPassNew2 = (EditText)layout
+						    		String strPhoneNew1 = mPhoneNew.getText().toString();
+					    			EditText mPhoneNew2 = (EditText)layout
 				        					.findViewById(R.id.editTextMobilephoneNewSecond);
-					    			String mPassNew2XX = mPassNew2.getText().toString();
+					    			String strPhoneNew2 = mPhoneNew2.getText().toString();
 				    			
-					    			mPhoneNumberNew = mPassNew1;
-					    			if (mPassNew1.equals("")) {
+					    			mPhoneNumberNew = strPhoneNew1;
+					    			if (strPhoneNew1.equals("")) {
 					    				Toast.makeText(InformationCenterActivity.this, "手机号不得为空!", 
 									    			Toast.LENGTH_LONG).show();
-					    			} else if (mPassNew1.equals(mPassNew2XX)) {
-					    				String car_type = child_value_array[0][7];
+					    			} else if (strPhoneNew1.equals(strPhoneNew2)) {
+					    				String dealer = child_value_array[0][7];
 						    			try {
-						    				URLEncoder.encode(car_type, "utf-8");
+						    				URLEncoder.encode(dealer, "utf-8");
 						    			} catch (UnsupportedEncodingException e) {   
 						    				e.printStackTrace();
 						    			}
@@ -1105,9 +1105,9 @@ public class InformationCenterActivity extends Activity {
 					    			EditText mDeviceN = (EditText)layout
 					    				.findViewById(R.id.editTextProductID);
 					    			mDeviceNumberNew = mDeviceN.getText().toString();
-					    			String car_type = child_value_array[0][7];
+					    			String dealer = child_value_array[0][7];
 					    			try {
-					    				URLEncoder.encode(car_type, "utf-8");
+					    				URLEncoder.encode(dealer, "utf-8");
 					    			} catch (UnsupportedEncodingException e) {   
 					    				e.printStackTrace();
 					    			}
@@ -1145,9 +1145,9 @@ public class InformationCenterActivity extends Activity {
 				                    int whichButton) {  
 			    			preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
 			    				preferences.getString("APP_USER_PASS", "");
-				    			String car_type = child_value_array[0][7];
+				    			String dealer = child_value_array[0][7];
 				    			try {
-				    				URLEncoder.encode(car_type, "utf-8");
+				    				URLEncoder.encode(dealer, "utf-8");
 				    			} catch (UnsupportedEncodingException e) {   
 				    				e.printStackTrace();
 				    			}
@@ -1216,7 +1216,7 @@ public class InformationCenterActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			mHttpResponseX = result;
+			mHttpResponseDelete = result;
 			Message message = new Message();
 			message.what = 19760324;
 			HttpActionHandler.sendMessage(message);
