@@ -376,8 +376,7 @@ public class RegisterActivity extends Activity {
 					strArray = mHttpResponseUserInfo.split(",");
 					if(strArray.length>1)
 					{
-						mAccounts.setText(String.valueOf(strArray.length));
-						mAccounts.setText(strArray[0]);;
+						mAccounts.setText(strArray[0]);
 						mDeviceSN.setText(strArray[1]);
 						mMobilePhone.setText(strArray[2]);
 						mChassisNumber.setText(strArray[3]);
@@ -419,8 +418,8 @@ public class RegisterActivity extends Activity {
 	            htApp.call(null, envelopeApp);
 	            if (envelopeApp.getResponse() != null)
 	            {
-	                SoapPrimitive soapObject = (SoapPrimitive)envelopeApp.getResponse();
-	                strResult = soapObject.toString().trim();
+	                SoapPrimitive soapResponseApp = (SoapPrimitive)envelopeApp.getResponse();
+	                strResult = soapResponseApp.toString().trim();
 	                Log.d("EXAMPLEAPP",strResult);
         			if(strResult.equals("0"))
         			{
@@ -445,8 +444,8 @@ public class RegisterActivity extends Activity {
         	            ht.call(null, envelope);	
         	            if (envelope.getResponse() != null)
         	            {
-        	                SoapPrimitive soapObject1 = (SoapPrimitive)envelope.getResponse();
-        	                strResult = soapObject1.toString().trim();
+        	                SoapPrimitive soapResponse = (SoapPrimitive)envelope.getResponse();
+        	                strResult = soapResponse.toString().trim();
         	                Log.d("EXAMPLEAPP",strResult);
         	            }
         	            else
@@ -536,8 +535,8 @@ public class RegisterActivity extends Activity {
 	            htApp.call(null, envelopeApp);
 	            if (envelopeApp.getResponse() != null)
 	            {
-	                SoapPrimitive soapObject = (SoapPrimitive)envelopeApp.getResponse();
-	                strResult = soapObject.toString().trim();
+	                SoapPrimitive soapResponseApp = (SoapPrimitive)envelopeApp.getResponse();
+	                strResult = soapResponseApp.toString().trim();
 	                Log.d("EXAMPLEAPP",strResult);
         			if(strResult.equals("0"))
         			{
@@ -561,8 +560,8 @@ public class RegisterActivity extends Activity {
         	            ht.call(null, envelope);	
         	            if (envelope.getResponse() != null)
         	            {
-        	                SoapPrimitive soapObject1 = (SoapPrimitive)envelope.getResponse();
-        	                strResult = soapObject1.toString().trim();
+        	                SoapPrimitive soapResponse = (SoapPrimitive)envelope.getResponse();
+        	                strResult = soapResponse.toString().trim();
         	                Log.d("EXAMPLEAPP",strResult);
         	            }
         	            else
@@ -647,47 +646,47 @@ public class RegisterActivity extends Activity {
 	            ht.call(null, envelope);	
 	            if (envelope.getResponse() != null)
 	            {
-	                SoapPrimitive soapObject = (SoapPrimitive)envelope.getResponse();
-	                strResult = soapObject.toString().trim();
+	                SoapPrimitive soapResponse = (SoapPrimitive)envelope.getResponse();
+	                strResult = soapResponse.toString().trim();
 	                strArray = strResult.split(",");
-	        		String strResult1;
-	        		String strResult2;
-	        		strResult1 = "";
-	        		strResult2 = "";
+	        		String strResultMove;
+	        		String strResultAlert;
+	        		strResultMove = "";
+	        		strResultAlert = "";
 	        		if(strArray.length>1)
 					{
-		                String methodName1 = "IsUnknownMovementSet";
+		                String methodNameMove = "IsUnknownMovementSet";
 		                //instantiate it 
-		                SoapObject request1 = new SoapObject(NAMESPACE, methodName1);
-		                request1.addProperty("deviceN", strArray[1]);
+		                SoapObject requestMove = new SoapObject(NAMESPACE, methodNameMove);
+		                requestMove.addProperty("deviceN", strArray[1]);
 		                //create serialization envelope object
-		                SoapSerializationEnvelope envelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-		                envelope1.bodyOut = request1;
-		                HttpTransportSE ht1 = new HttpTransportSE(URI_APP);
-		                envelope1.dotNet = true;
-		                ht1.call(null, envelope1);	
-		                if (envelope1.getResponse() != null)
+		                SoapSerializationEnvelope envelopeMove = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+		                envelopeMove.bodyOut = requestMove;
+		                HttpTransportSE htMove = new HttpTransportSE(URI_APP);
+		                envelopeMove.dotNet = true;
+		                htMove.call(null, envelopeMove);	
+		                if (envelopeMove.getResponse() != null)
 		                {
-		                    SoapPrimitive soapObject1 = (SoapPrimitive)envelope1.getResponse();
-		                    strResult1 = soapObject1.toString().trim();
+		                    SoapPrimitive soapResponseMove = (SoapPrimitive)envelopeMove.getResponse();
+		                    strResultMove = soapResponseMove.toString().trim();
 		                }
-		                String methodName2 = "GetCarAlertInfoTemp";
+		                String methodNameAlert = "GetCarAlertInfoTemp";
 		                //instantiate it 
-		                SoapObject request2 = new SoapObject(NAMESPACE, methodName2);
-		                request2.addProperty("deviceN", strArray[1]);
+		                SoapObject requestAlert = new SoapObject(NAMESPACE, methodNameAlert);
+		                requestAlert.addProperty("deviceN", strArray[1]);
 		                //create serialization envelope object
-		                SoapSerializationEnvelope envelope2 = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-		                envelope2.bodyOut = request2;
-		                HttpTransportSE ht2 = new HttpTransportSE(URI_APP);
-		                envelope2.dotNet = true;
-		                ht2.call(null, envelope2);	
-		                if (envelope2.getResponse() != null)
+		                SoapSerializationEnvelope envelopeAlert = new SoapSerializationEnvelope(SoapEnvelope.VER12);
+		                envelopeAlert.bodyOut = requestAlert;
+		                HttpTransportSE htAlert = new HttpTransportSE(URI_APP);
+		                envelopeAlert.dotNet = true;
+		                htAlert.call(null, envelopeAlert);	
+		                if (envelopeAlert.getResponse() != null)
 		                {
-		                    SoapPrimitive soapObject2 = (SoapPrimitive)envelope2.getResponse();
-		                    strResult2 = soapObject2.toString().trim();
+		                    SoapPrimitive soapResponseAlert = (SoapPrimitive)envelopeAlert.getResponse();
+		                    strResultAlert = soapResponseAlert.toString().trim();
 		                }
 					}
-	                strResult = strResult+","+strResult1+","+strResult2;
+	                strResult = strResult+","+strResultMove+","+strResultAlert;
 	                Log.d("EXAMPLEAPP",strResult);
 	            }
 	            else
@@ -709,8 +708,7 @@ public class RegisterActivity extends Activity {
 			strArray = result.split(",");
 			if(strArray.length>3)
 			{
-				mAccounts.setText(String.valueOf(strArray.length));
-				mAccounts.setText(strArray[0]);;
+				mAccounts.setText(strArray[0]);
 				mDeviceSN.setText(strArray[1]);
 				mMobilePhone.setText(strArray[2]);
 				mChassisNumber.setText(strArray[3]);
