@@ -83,7 +83,7 @@ public class AboutActivity extends Activity {
 	};
 
 	@SuppressLint("HandlerLeak")
-	private Handler handlerX = new Handler() {
+	private Handler updateHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (updateInfoService.isNeedUpdate()) {
 				showUpdateDialog();
@@ -306,7 +306,7 @@ public class AboutActivity extends Activity {
 					// 初始化UpdateInfoService
 					updateInfoService = new UpdateInfoService(AboutActivity.this);
 					info = updateInfoService.getUpDateInfo();
-					handlerX.sendEmptyMessage(0);
+					updateHandler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -386,7 +386,7 @@ public class AboutActivity extends Activity {
 		pd.setMessage("请稍候...");
 		pd.setProgress(0);
 		pd.show();
-		updateInfoService.downLoadFile(url, pd, handlerX);
+		updateInfoService.downLoadFile(url, pd, updateHandler);
 	}
 
 	private void initView() {

@@ -157,8 +157,8 @@ public class AlerterActivity extends Activity
 	{
 		public void onClick(View v)
 		{
-			Intent intentX = new Intent(AlerterActivity.this, AlerterService.class);
-			stopService(intentX);
+			Intent intentService = new Intent(AlerterActivity.this, AlerterService.class);
+			stopService(intentService);
 		}
 	};
 

@@ -177,14 +177,14 @@ public class GuardActivity extends Activity {
 				SSLConnection.allowAllSSL();
 
 				// Create request
-				String strRequest;
+				String methodName;
 				if (strOnOff.equals("on")) {
-					strRequest = "SetUnknowMovingAlert";
+					methodName = "SetUnknowMovingAlert";
 				} else {
-					strRequest = "CancelUnknowMovingAlert";
+					methodName = "CancelUnknowMovingAlert";
 				}
 				SoapObject request = new SoapObject("http://tempuri.org/",
-						strRequest);
+						methodName);
 				
 				// Property which holds input parameters
 				request.addProperty("deviceN", strDeviceNo);
@@ -203,9 +203,9 @@ public class GuardActivity extends Activity {
 				ht.call(null, envelope);
 
 				if (envelope.getResponse() != null) {
-					SoapPrimitive soapObject = (SoapPrimitive) envelope
+					SoapPrimitive soapResponse = (SoapPrimitive) envelope
 							.getResponse();
-					if (soapObject.toString().trim().equals("0")) { // OK
+					if (soapResponse.toString().trim().equals("0")) { // OK
 						strResult = "OK";
 					} else {
 						strResult = "FAIL";
@@ -278,12 +278,12 @@ public class GuardActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null, true);
+		httpConnect.connect(head, null, 1, null, true);
 	}
 
 	private Handler HttpActionHandler = new Handler() {
@@ -321,7 +321,7 @@ public class GuardActivity extends Activity {
 				default:
 					break;
 				}
-			} catch (Throwable localThrowable) {
+			} catch (Throwable th) {
 			}
 		}
 	};

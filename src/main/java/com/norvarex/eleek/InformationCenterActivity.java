@@ -758,11 +758,11 @@ public class InformationCenterActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null,true);
+		httpConnect.connect(head, null, 1, null,true);
 	}
 	
 	private void httpTestDelete_NOMORE(String url){
@@ -802,11 +802,11 @@ public class InformationCenterActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null,true);
+		httpConnect.connect(head, null, 1, null,true);
 	}
 	
 	private void httpTestDevice_NOMORE(String url){
@@ -846,11 +846,11 @@ public class InformationCenterActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null,true);
+		httpConnect.connect(head, null, 1, null,true);
 	}
 	
 	private void httpTestMobile_NOMORE(String url){
@@ -890,11 +890,11 @@ public class InformationCenterActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null,true);
+		httpConnect.connect(head, null, 1, null,true);
 	}
 	
 	private void httpTestPass_NOMORE(String url){
@@ -934,11 +934,11 @@ public class InformationCenterActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null,true);
+		httpConnect.connect(head, null, 1, null,true);
 	}
 	
 	private void initView() {

@@ -163,9 +163,9 @@ public class LocationActivity extends Activity {
 				{
 					// 设置app未登录状态
 					preferences = getSharedPreferences("APP_USER_INFO", MODE_PRIVATE);
-					SharedPreferences.Editor prefers_editor = preferences.edit();
-					prefers_editor.putBoolean("APP_LOGIN_STATUS", false);
-					prefers_editor.commit();
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putBoolean("APP_LOGIN_STATUS", false);
+					editor.commit();
 					
 					// 退出app
 					// API 7 之后版本：回到桌面并结束进程

@@ -241,13 +241,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 
 		Hashtable<String, String> heads = new Hashtable<String, String>();
 		heads.put("Connection", "keep-alive");
 		heads.put("Accept", "*/*");
 		// 开始连接
-		dp.connect(heads, null, 1, null, true);
+		httpConnect.connect(heads, null, 1, null, true);
 	}
 	
 	private Handler HttpActionHandler = new Handler() {
@@ -266,13 +266,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						intent.setClass(LoginActivity.this, HomePageActivity.class);
 						// 用户登录标志
 						preferences = getSharedPreferences("APP_USER_INFO",MODE_PRIVATE);
-						SharedPreferences.Editor Editor = preferences.edit();
-						Editor.putBoolean("APP_LOGIN_STATUS", true);
-						Editor.commit();
+						SharedPreferences.Editor editor = preferences.edit();
+						editor.putBoolean("APP_LOGIN_STATUS", true);
+						editor.commit();
 						startActivity(intent);	
 						// 根据用户是否设置了非法移动推送信息，开启或关闭移动侦测动作
-						String UnknownMoveSet = preferences.getString("APP_UNKNOWNMOVE_SET","1");
-						if (UnknownMoveSet.equals("0")) {
+						String strUnknownMoveSet = preferences.getString("APP_UNKNOWNMOVE_SET","1");
+						if (strUnknownMoveSet.equals("0")) {
 							Intent mIntent = new Intent(LoginActivity.this,
 									AlerterService.class);
 							startService(mIntent);
@@ -328,8 +328,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		       envelope.dotNet = true;		      
 		       ht.call(null, envelope);
 		       if(envelope.getResponse()!= null){
-		    	   SoapPrimitive soapObject=(SoapPrimitive) envelope.getResponse();
-		    	   ret=soapObject.toString().trim();
+		    	   SoapPrimitive soapResponse=(SoapPrimitive) envelope.getResponse();
+		    	   ret=soapResponse.toString().trim();
 		    	   Log.d("DEMOLAB", ret);
 		       }else{
 		    	   ret="NULL";
@@ -356,8 +356,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				editor.commit();
 				startActivity(intent);
 				// 根据用户是否设置了非法移动推送信息，开启或关闭移动侦测动作
-				String UnknownMoveSet = preferences.getString("APP_UNKNOWNMOVE_SET","1");
-				if (UnknownMoveSet.equals("0")) {
+				String strUnknownMoveSet = preferences.getString("APP_UNKNOWNMOVE_SET","1");
+				if (strUnknownMoveSet.equals("0")) {
 					Intent mIntent = new Intent(LoginActivity.this,
 							AlerterService.class);
 					startService(mIntent);
@@ -407,8 +407,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		       envelope.dotNet = true;		      
 		       ht.call(null, envelope);
 		       if(envelope.getResponse()!= null){
-		    	   SoapPrimitive soapObject=(SoapPrimitive) envelope.getResponse();
-		    	   ret=soapObject.toString().trim();
+		    	   SoapPrimitive soapResponse=(SoapPrimitive) envelope.getResponse();
+		    	   ret=soapResponse.toString().trim();
 		    	   Log.d("DEMOLAB", ret);
 		       }else{
 		    	   ret="NULL";

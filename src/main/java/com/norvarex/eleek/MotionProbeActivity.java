@@ -154,17 +154,17 @@ public class MotionProbeActivity extends Activity {
 
 	private void httpTest_NOMORE(String url) {
 
-		HttpRespond dpRespond = new HttpRespond() {
-			public void respond(HttpConnect dp,
+		HttpRespond httpRespond = new HttpRespond() {
+			public void respond(HttpConnect connect,
 					Object handback, int status) {
 				switch (status) {
 				// Data received completely
 				case 100:
 					try {
-						String strErr = dp.getError();
+						String strErr = connect.getError();
 						if (strErr == null) {					
-							byte[] respose = dp.getReciveByte();
-							String strResponse = EncodingUtils.getString(respose, "UTF-8");
+							byte[] byteRecived = connect.getReciveByte();
+							String strResponse = EncodingUtils.getString(byteRecived, "UTF-8");
 							mHttpResponse = strResponse;
 							Message msg = new Message();
 							msg.what = 20090821;
@@ -187,13 +187,13 @@ public class MotionProbeActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlInstance, dpRespond, connID);
-		Hashtable head = new Hashtable();
+		HttpConnect httpConnect = new HttpConnect(urlInstance, httpRespond, connID);
+		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
 
 		// 1 selects the GET method
-		dp.connect(head, null, 1, null, true);
+		httpConnect.connect(head, null, 1, null, true);
 	}
 
 	private Handler HttpActionHandler = new Handler() {
@@ -209,8 +209,8 @@ public class MotionProbeActivity extends Activity {
 							Intent intentService = new Intent(MotionProbeActivity.this, AlerterService.class);
 							startService(intentService);
 						} else {
-							Intent intentX = new Intent(MotionProbeActivity.this, AlerterService.class);
-							stopService(intentX);
+							Intent intentService = new Intent(MotionProbeActivity.this, AlerterService.class);
+							stopService(intentService);
 						}
 						
 						Toast.makeText(MotionProbeActivity.this,
@@ -252,13 +252,13 @@ public class MotionProbeActivity extends Activity {
 					webServiceMethod = "CancelUnknowMovingFeifaAlert";
 				}
 				
-				SoapObject objectReQuest = new SoapObject("http://tempuri.org/", webServiceMethod);
+				SoapObject request = new SoapObject("http://tempuri.org/", webServiceMethod);
 
-				objectReQuest.addProperty("deviceN", strDeviceNo);
+				request.addProperty("deviceN", strDeviceNo);
 
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER12);
-				envelope.bodyOut = objectReQuest;
+				envelope.bodyOut = request;
 				HttpTransportSE ht = new HttpTransportSE(URI_APP, 36000);
 
 				envelope.dotNet = true;
@@ -269,10 +269,10 @@ public class MotionProbeActivity extends Activity {
 				String result = null;
 		
 				if (envelope.getResponse() != null) {
-					SoapPrimitive objectReSult = (SoapPrimitive) envelope
+					SoapPrimitive soapResponse = (SoapPrimitive) envelope
 							.getResponse();
 
-					result = objectReSult.toString().trim();
+					result = soapResponse.toString().trim();
 
 					if (result.equals("0")) {
 						strResult = "OK";

@@ -755,11 +755,11 @@ public class RegisterActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null, true);
+		httpConnect.connect(head, null, 1, null, true);
 	}
 	
 	private View createTabView(String text) { 

@@ -131,7 +131,7 @@ public class RemoterActivity extends Activity {
 				default:
 					break;
 				}
-			} catch (Throwable localThrowable) {
+			} catch (Throwable th) {
 			}
 		}
 	};
@@ -299,8 +299,8 @@ public class RemoterActivity extends Activity {
 				ht.call(null, envelope);
 				
 				if (envelope.getResponse() != null) {
-					SoapPrimitive soapObject = (SoapPrimitive) envelope.getResponse();
-					if(soapObject.toString().trim().equals("0"))
+					SoapPrimitive soapResponse = (SoapPrimitive) envelope.getResponse();
+					if(soapResponse.toString().trim().equals("0"))
 						flag = "OK";
 					else
 						flag = "FAIL";
@@ -387,11 +387,11 @@ public class RemoterActivity extends Activity {
 		URL url = null;
 		try {url = new URL(request);} catch (Exception e) {e.printStackTrace();}
 
-		HttpConnect dp = new HttpConnect(url, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(url, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null, true);
+		httpConnect.connect(head, null, 1, null, true);
 	}
 	//------------------------------------------------------------------------------
 	

@@ -144,21 +144,21 @@ public class SoftSecurityActivity extends Activity {
         HttpRespond httpRespond = new HttpRespond() {
 
             @Override
-            public void respond(HttpConnect connect, Object connID, int Status) {
+            public void respond(HttpConnect connect, Object connId, int connStatus) {
 
-                switch (Status) {
+                switch (connStatus) {
 
                     case 100: {
                         try {
-                            String mstrTmpError = connect.getError();
-                            if (mstrTmpError == null) {
-                                String mHttpResponseStr = EncodingUtils.getString(connect.getReciveByte(), "UTF-8");
+                            String errorStr = connect.getError();
+                            if (errorStr == null) {
+                                String strResponse = EncodingUtils.getString(connect.getReciveByte(), "UTF-8");
 
-                                mHttpResponse = mHttpResponseStr;
+                                mHttpResponse = strResponse;
 
-                                Message mMessage = new Message();
-                                mMessage.what = 20090821;
-                                HttpActionHandler.sendMessage(mMessage);
+                                Message message = new Message();
+                                message.what = 20090821;
+                                HttpActionHandler.sendMessage(message);
 
                             }
 
@@ -212,7 +212,7 @@ public class SoftSecurityActivity extends Activity {
                     }
                     break;
                 }
-            } catch (Throwable mException) {
+            } catch (Throwable e) {
 
             }
         }
@@ -343,40 +343,40 @@ public class SoftSecurityActivity extends Activity {
     private class TaskRemoter extends AsyncTask<Object, Integer, String> {
         @Override
         protected String doInBackground(Object... params) {
-            String mHttpResponse = "";
+            String strResult = "";
             try {
                 String methodName = "SendControlCodeTemp";
-                SoapObject rpc = new SoapObject("http://tempuri.org/", methodName);
-                rpc.addProperty("deviceN", strDeviceNo);    // 设备序列号
-                rpc.addProperty("controlCode", strCommand);
+                SoapObject request = new SoapObject("http://tempuri.org/", methodName);
+                request.addProperty("deviceN", strDeviceNo);    // 设备序列号
+                request.addProperty("controlCode", strCommand);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 
-                envelope.bodyOut = rpc;
+                envelope.bodyOut = request;
                 HttpTransportSE ht = new HttpTransportSE(URI_APP);
                 envelope.dotNet = true;
 
                 ht.call(null, envelope);
 
                 if (envelope.getResponse() != null) {
-                    SoapPrimitive result = (SoapPrimitive) envelope.getResponse();
-                    String res = result.toString();
+                    SoapPrimitive soapResponse = (SoapPrimitive) envelope.getResponse();
+                    String res = soapResponse.toString();
                     res = res.trim();
                     if (res.equals("0")) {
-                        mHttpResponse = "OK";
+                        strResult = "OK";
                         Log.d("APPLOG", "OK");
                     } else {
-                        mHttpResponse = "FAIL";
+                        strResult = "FAIL";
                         Log.d("APPLOG", "FAIL");
                     }
                 } else {
-                    mHttpResponse = "NULL";
+                    strResult = "NULL";
                     Log.d("APPLOG", "NULL");
                 }
             } catch (Exception e) {
-                mHttpResponse = "EXCEPTION";
+                strResult = "EXCEPTION";
                 Log.d("APPLOG", "EXCEPTION");
             }
-            return mHttpResponse;
+            return strResult;
         }
 
         @Override
@@ -385,9 +385,9 @@ public class SoftSecurityActivity extends Activity {
             super.onPostExecute(result);
             mHttpResponse = result;
 
-            Message mMessage = new Message();
-            mMessage.what = 20090821;
-            HttpActionHandler.sendMessage(mMessage);
+            Message message = new Message();
+            message.what = 20090821;
+            HttpActionHandler.sendMessage(message);
         }
     }
 }

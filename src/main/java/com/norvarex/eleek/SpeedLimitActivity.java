@@ -204,11 +204,11 @@ public class SpeedLimitActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpConnect dp = new HttpConnect(urlObject, httpRespond, connID);
+		HttpConnect httpConnect = new HttpConnect(urlObject, httpRespond, connID);
 		Hashtable<String, String> head = new Hashtable<String, String>();
 		head.put("Connection", "keep-alive");
 		head.put("Accept", "*/*");
-		dp.connect(head, null, 1, null, true);
+		httpConnect.connect(head, null, 1, null, true);
 	}
 
 	private Handler HttpActionHandler = new Handler() {
@@ -436,9 +436,9 @@ public class SpeedLimitActivity extends Activity {
 				ht.call(null, envelope);
 				// process the SoapResponse if available
 				if (envelope.getResponse() != null) {
-					SoapPrimitive soapObject = (SoapPrimitive) envelope
+					SoapPrimitive soapResponse = (SoapPrimitive) envelope
 							.getResponse();
-					if (soapObject.toString().trim().equals("0")) {
+					if (soapResponse.toString().trim().equals("0")) {
 						strResult = "OK";
 					} else {
 						strResult = "FAIL";
