@@ -70,7 +70,7 @@ public class AirConditionerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(AirConditionerActivity.this,
-					com.norvarex.eleek.LocationActivity.class);
+					LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -79,7 +79,7 @@ public class AirConditionerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(AirConditionerActivity.this,
-					com.norvarex.eleek.RemoterActivity.class);
+					RemoterActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -88,7 +88,7 @@ public class AirConditionerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(AirConditionerActivity.this,
-					com.norvarex.eleek.DetectorActivity.class);
+					DetectorActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -132,8 +132,7 @@ public class AirConditionerActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 						}
 					});
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 	};
 

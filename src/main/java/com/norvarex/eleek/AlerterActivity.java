@@ -98,10 +98,6 @@ public class AlerterActivity extends Activity
 		startTime -= 172800000;
 		fullStartDate = new Date(startTime);
 
-
-		@SuppressWarnings("unused")
-		SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-
 		new TaskGetAlertInfo().execute();
 
 		Button mButtonReturn = (Button) findViewById(R.id.buttonReturn);
@@ -126,11 +122,9 @@ public class AlerterActivity extends Activity
 		mAlertMessageList = (ExpandableListView) findViewById(R.id.listAlertMessage);
 
 		mListGroupTag = new ArrayList<String>();
-		mListGroupTag.clear();
 		mListGroupTag.add("----年");
 
 		mListGroupTitle = new ArrayList<String>();
-		mListGroupTitle.clear();
 		mListGroupTitle.add("--月--日");
 
 		mListChildTitle = new ArrayList<ArrayList<String>>();
@@ -221,11 +215,10 @@ public class AlerterActivity extends Activity
 
 		Object connID = new Object();
 
-		String uriAPI = url;
 		URL urlObject = null;
 		try
 		{
-			urlObject = new URL(uriAPI);
+			urlObject = new URL(url);
 		}
 		catch (Exception e)
 		{
@@ -258,7 +251,7 @@ public class AlerterActivity extends Activity
 				if (!mHttpResponse.equals("FAIL") && !mHttpResponse.equals("") && !mHttpResponse.equals("NULL"))
 				{
 					Date dateToday = new Date();
-					java.text.SimpleDateFormat sdfToday = new java.text.SimpleDateFormat("yyyy年M月dd日");
+					SimpleDateFormat sdfToday = new SimpleDateFormat("yyyy年M月dd日");
 					String strToday = sdfToday.format(dateToday);
 
 					String[] strArray = mHttpResponse.split(";");
@@ -287,7 +280,7 @@ public class AlerterActivity extends Activity
 				{
 					Date dateToday = new Date();
 					dateToday = new Date(dateToday.getTime() - 86400000);
-					java.text.SimpleDateFormat sdfToday = new java.text.SimpleDateFormat("yyyy年M月dd日");
+					SimpleDateFormat sdfToday = new SimpleDateFormat("yyyy年M月dd日");
 					String strToday = sdfToday.format(dateToday);
 
 					String[] strArray = mHttpResponse.split(";");
@@ -315,16 +308,14 @@ public class AlerterActivity extends Activity
 			if (strHTTP.equals("FAIL"))
 			{
 				Date dateToday = new Date();
-				java.text.SimpleDateFormat sdf_year = new java.text.SimpleDateFormat("yyyy年");
-				java.text.SimpleDateFormat sdf_month_date = new java.text.SimpleDateFormat("M月dd日");
-				java.text.SimpleDateFormat sdf_hour_minute = new java.text.SimpleDateFormat("HH时mm分");
+				SimpleDateFormat sdf_year = new SimpleDateFormat("yyyy年");
+				SimpleDateFormat sdf_month_date = new SimpleDateFormat("M月dd日");
+				SimpleDateFormat sdf_hour_minute = new SimpleDateFormat("HH时mm分");
 
 				mListGroupTag = new ArrayList<String>();
-				mListGroupTag.clear();
 				mListGroupTag.add(sdf_year.format(dateToday));
 
 				mListGroupTitle = new ArrayList<String>();
-				mListGroupTitle.clear();
 				mListGroupTitle.add(sdf_month_date.format(dateToday));
 
 				mListChildTitle = new ArrayList<ArrayList<String>>();
@@ -347,16 +338,14 @@ public class AlerterActivity extends Activity
 				{
 					dateToday = new Date(dateToday.getTime() - 86400000);
 				}
-				java.text.SimpleDateFormat sdf_year = new java.text.SimpleDateFormat("yyyy年");
-				java.text.SimpleDateFormat sdf_month_date = new java.text.SimpleDateFormat("M月dd日");
-				java.text.SimpleDateFormat sdf_hour_minute = new java.text.SimpleDateFormat("HH时mm分");
+				SimpleDateFormat sdf_year = new SimpleDateFormat("yyyy年");
+				SimpleDateFormat sdf_month_date = new SimpleDateFormat("M月dd日");
+				SimpleDateFormat sdf_hour_minute = new SimpleDateFormat("HH时mm分");
 
 				mListGroupTag = new ArrayList<String>();
-				mListGroupTag.clear();
 				mListGroupTag.add(sdf_year.format(dateToday));
 
 				mListGroupTitle = new ArrayList<String>();
-				mListGroupTitle.clear();
 				mListGroupTitle.add(sdf_month_date.format(dateToday));
 
 				mListChildTitle = new ArrayList<ArrayList<String>>();
@@ -374,9 +363,9 @@ public class AlerterActivity extends Activity
 			else
 			{
 				Date dateToday = new Date();
-				java.text.SimpleDateFormat sdf_year = new java.text.SimpleDateFormat("yyyy年");
-				java.text.SimpleDateFormat sdf_month_date = new java.text.SimpleDateFormat("M月dd日");
-				java.text.SimpleDateFormat sdf_hour_minute = new java.text.SimpleDateFormat("HH时mm分");
+				SimpleDateFormat sdf_year = new SimpleDateFormat("yyyy年");
+				SimpleDateFormat sdf_month_date = new SimpleDateFormat("M月dd日");
+				SimpleDateFormat sdf_hour_minute = new SimpleDateFormat("HH时mm分");
 
 				// records are separated by ';', fields by '|': year|date|time|title|type|detail
 				String[] strArray = strHTTP.split(";");
@@ -387,7 +376,6 @@ public class AlerterActivity extends Activity
 					mListGroupTag.add(strInfo[0]);
 
 					mListGroupTitle = new ArrayList<String>();
-					mListGroupTitle.clear();
 					mListGroupTitle.add(strInfo[1]);
 
 					mListChildTitle = new ArrayList<ArrayList<String>>();
@@ -585,9 +573,6 @@ public class AlerterActivity extends Activity
 			long startTime = fullEndDate.getTime();
 			startTime -= 604800000;
 			fullStartDate = new Date(startTime);
-			@SuppressWarnings("unused")
-			SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-
 			new TaskGetAlertInfo().execute();
 
 			Toast.makeText(AlerterActivity.this, "已向服务器发送数据获取请求", Toast.LENGTH_LONG).show();

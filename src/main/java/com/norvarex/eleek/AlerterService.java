@@ -40,7 +40,7 @@ public class AlerterService extends Service {
 		super.onCreate();
 		// The intention service informs the user that it has started.
 		mNote = new Notification(R.drawable.ic_launcher, "示例汽车守护中心",System.currentTimeMillis());
-		Intent intent = new Intent(this, com.norvarex.eleek.AlerterActivity.class);
+		Intent intent = new Intent(this, AlerterActivity.class);
 		mPend = PendingIntent.getActivity(this, 0, intent, 0);
 		// Set the info for the views that show in the notification panel.
 		mNote.setLatestEventInfo(this, "示例汽车守护中心","守护中心服务启动！", mPend);

@@ -75,7 +75,7 @@ public class ChargerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(ChargerActivity.this,
-					com.norvarex.eleek.LocationActivity.class);
+					LocationActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -84,7 +84,7 @@ public class ChargerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(ChargerActivity.this,
-					com.norvarex.eleek.RemoterActivity.class);
+					RemoterActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -93,7 +93,7 @@ public class ChargerActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.setClass(ChargerActivity.this,
-					com.norvarex.eleek.DetectorActivity.class);
+					DetectorActivity.class);
 			startActivity(intent);
 			finish();
 		}
@@ -138,8 +138,7 @@ public class ChargerActivity extends Activity {
 									Toast.LENGTH_LONG).show();
 						}
 					});
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 	};
 

@@ -360,13 +360,13 @@ public class DetectorActivity extends Activity {
 	        builder.setIcon(R.drawable.ic_launcher);
 	        builder.setTitle(R.string.verify_before_exit_title);
 	        builder.setMessage(R.string.verify_before_exit_message);
-	        builder.setPositiveButton(R.string.button_ok, new android.content.DialogInterface.OnClickListener() 
+	        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() 
 	        {
 	            @Override
 				public void onClick(DialogInterface dialog, int whichButton) 
 	            {
 	    	        preferences = getSharedPreferences("APP_USER_INFO", Context.MODE_PRIVATE);
-	    	        android.content.SharedPreferences.Editor editor = preferences.edit();
+	    	        SharedPreferences.Editor editor = preferences.edit();
 	    	        editor.putBoolean("APP_LOGIN_STATUS", false);
 	    	        editor.commit();
 	    	        //To close all Activities;
@@ -384,7 +384,7 @@ public class DetectorActivity extends Activity {
 	    	        }
 	            }
 	        });
-	        builder.setNegativeButton(R.string.button_cancel, new android.content.DialogInterface.OnClickListener() 
+	        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() 
 	        {
 	            @Override
 				public void onClick(DialogInterface dialog, int whichButton) 

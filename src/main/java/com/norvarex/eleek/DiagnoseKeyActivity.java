@@ -439,7 +439,7 @@ public class DiagnoseKeyActivity extends Activity
         mButtonDetector = (LinearLayout)findViewById(R.id.buttonDetector); mImageViewDetector = (ImageView)findViewById(R.id.imageViewDetector);
         mButtonExit = (LinearLayout)findViewById(R.id.buttonExit); mImageViewExit = (ImageView)findViewById(R.id.imageViewExit);
         mWaterWaveView = (WaterWaveView) findViewById(R.id.meterSoc);
-        mWaterWaveView.setmWaterLevel((float)0.5, "50%", "电量", getResources().getColor(R.color.diagnose_background));
+        mWaterWaveView.setmWaterLevel(0.5f, "50%", "电量", getResources().getColor(R.color.diagnose_background));
         mWaterWaveView.startWave();
         mWaterWaveView.setmWaterLevel(1, "100%", "电量", getResources().getColor(R.color.diagnose_background));
         mButtonViewResfresh = (ImageButton) findViewById(R.id.buttonViewResfresh);mButtonViewResfresh.setOnClickListener(mListenerViewResfresh);
@@ -477,8 +477,7 @@ public class DiagnoseKeyActivity extends Activity
         }
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
         {
-            View view = null;
-            view = (RelativeLayout) RelativeLayout.inflate(getBaseContext() , R.layout.list_fdd_group , null);
+            View view = RelativeLayout.inflate(getBaseContext() , R.layout.list_fdd_group , null);
             ImageView group_logo = (ImageView) view.findViewById(R.id.group_logo);
             TextView group_title = (TextView) view.findViewById(R.id.group_title);
             TextView group_text  = (TextView) view.findViewById(R.id.group_text);
@@ -498,8 +497,7 @@ public class DiagnoseKeyActivity extends Activity
         }
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
         {
-            View view = null;
-            view = (RelativeLayout) RelativeLayout.inflate(getBaseContext() , R.layout.list_fdd_child , null);
+            View view = RelativeLayout.inflate(getBaseContext() , R.layout.list_fdd_child , null);
             TextView child_text  = (TextView) view.findViewById(R.id.child_text);
             TextView child_value = (TextView) view.findViewById(R.id.child_value);
             child_text.setText(child_text_array[groupPosition][childPosition]);

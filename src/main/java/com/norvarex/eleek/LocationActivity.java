@@ -169,7 +169,7 @@ public class LocationActivity extends Activity {
 					
 					// 退出app
 					// API 7 之后版本：回到桌面并结束进程
-				    if(android.os.Build.VERSION.SDK_INT>7){  
+				    if(Build.VERSION.SDK_INT>7){  
 				        Intent startMain = new Intent(Intent.ACTION_MAIN);  
 				        startMain.addCategory(Intent.CATEGORY_HOME);  
 				        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
@@ -311,19 +311,18 @@ public class LocationActivity extends Activity {
 	 */
 	private void initGPSinfo(){
 		
-		String S1 = mHttpResponse;
-		String[] arr1 = S1.split(",");
-		if (arr1.length >= 3){
-				mTextViewLongitude.setText(arr1[0]);
-				mTextViewLatitude.setText(arr1[1]);
-				mTextViewAddress.setText(arr1[2]);
+		String[] strArray = mHttpResponse.split(",");
+		if (strArray.length >= 3){
+				mTextViewLongitude.setText(strArray[0]);
+				mTextViewLatitude.setText(strArray[1]);
+				mTextViewAddress.setText(strArray[2]);
 		}		
 	}
 	
 	// http
 	private Handler HttpActionHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
 				int msgId = msg.what;

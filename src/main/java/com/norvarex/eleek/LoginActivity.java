@@ -55,8 +55,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	
 	public void initView(){
 		mPage=(RelativeLayout) findViewById(R.id.pageLlogin);
-		mViewMore=(View) findViewById(R.id.moreArea);
-		mViewMoreMenu=(View) findViewById(R.id.moreMenu);
+		mViewMore=findViewById(R.id.moreArea);
+		mViewMoreMenu=findViewById(R.id.moreMenu);
 		mImageViewMore=(ImageView) findViewById(R.id.imageViewMore);
 		mViewMore.setOnClickListener(this);
 		mButtonRegister=(Button) findViewById(R.id.buttonRegist);

@@ -361,7 +361,7 @@ public class RemoterActivity extends Activity {
 							String error = connect.getError();
 							if(error == null)
 							{
-								String result = new String(EncodingUtils.getString(connect.getReciveByte(), "UTF-8"));
+								String result = EncodingUtils.getString(connect.getReciveByte(), "UTF-8");
 								mHttpResponse = result;
 								Message message = new Message();
 								message.what = 20160226;

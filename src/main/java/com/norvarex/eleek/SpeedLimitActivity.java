@@ -122,17 +122,13 @@ public class SpeedLimitActivity extends Activity {
 								if (mFlagOn.isChecked() == true) {
 									strCommand = "speedlimit.do";
 									strOnOff = "on";
-									strParams = ((Integer) (mSeekSpeedLimit
-											.getProgress() + mSeekSpeedLimit.mMin))
-											.toString();
+									strParams = Integer.toString(mSeekSpeedLimit.getProgress() + mSeekSpeedLimit.mMin);
 									new TaskRemoter().execute();
 
 								} else {
 									strCommand = "speedlimit.do";
 									strOnOff = "off";
-									strParams = ((Integer) (mSeekSpeedLimit
-											.getProgress() + mSeekSpeedLimit.mMin))
-											.toString();
+									strParams = Integer.toString(mSeekSpeedLimit.getProgress() + mSeekSpeedLimit.mMin);
 									new TaskRemoter().execute();
 								}
 							}
