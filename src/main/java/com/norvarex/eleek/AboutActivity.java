@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -144,7 +145,7 @@ public class AboutActivity extends Activity {
 							SharedPreferences.Editor editor = preferences.edit();  
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();
-							if (Build.VERSION.SDK_INT > 7) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 								// 回到桌面后结束进程
 								Intent startMain = new Intent(Intent.ACTION_MAIN);  
 					            startMain.addCategory(Intent.CATEGORY_HOME);  
@@ -226,7 +227,7 @@ public class AboutActivity extends Activity {
         	child_value.setText(child_value_array[groupPosition][childPosition] + "    ");
         	if (child_groupId == groupPosition && child_childId == childPosition) 
         		childView.setBackgroundColor(0xff66cd00);
-        	else childView.setBackgroundColor(0x00000000);
+        	else childView.setBackgroundColor(Color.TRANSPARENT);
         	BadgeView badge = new BadgeView(AboutActivity.this, child_value);
         	badge.setTextSize(10);
         	if (child_tip_array[groupPosition][childPosition] == 0) {

@@ -108,7 +108,7 @@ public class AirConditionerActivity extends Activity {
 							Editor editor = preferences.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();
-							if (Build.VERSION.SDK_INT > 7)
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 							{
 								Intent intent = new Intent(Intent.ACTION_MAIN);
 								intent.addCategory(Intent.CATEGORY_HOME);

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -279,7 +280,7 @@ public class AlerterActivity extends Activity
 				if (!mHttpResponse.equals("FAIL") && !mHttpResponse.equals("") && !mHttpResponse.equals("NULL"))
 				{
 					Date dateToday = new Date();
-					dateToday = new Date(dateToday.getTime() - 86400000);
+					dateToday = new Date(dateToday.getTime() - DateUtils.DAY_IN_MILLIS);
 					SimpleDateFormat sdfToday = new SimpleDateFormat("yyyy年M月dd日");
 					String strToday = sdfToday.format(dateToday);
 
@@ -336,7 +337,7 @@ public class AlerterActivity extends Activity
 				Date dateToday = new Date();
 				if (mFlag == 2)
 				{
-					dateToday = new Date(dateToday.getTime() - 86400000);
+					dateToday = new Date(dateToday.getTime() - DateUtils.DAY_IN_MILLIS);
 				}
 				SimpleDateFormat sdf_year = new SimpleDateFormat("yyyy年");
 				SimpleDateFormat sdf_month_date = new SimpleDateFormat("M月dd日");
@@ -571,7 +572,7 @@ public class AlerterActivity extends Activity
 			strDeviceNo = preferences.getString("APP_DEVICE_ID", "");
 			fullEndDate = new Date();
 			long startTime = fullEndDate.getTime();
-			startTime -= 604800000;
+			startTime -= DateUtils.WEEK_IN_MILLIS;
 			fullStartDate = new Date(startTime);
 			new TaskGetAlertInfo().execute();
 
@@ -712,7 +713,7 @@ public class AlerterActivity extends Activity
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();
 
-							if (Build.VERSION.SDK_INT > 7)
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 							{
 								Intent startMain = new Intent(Intent.ACTION_MAIN);
 								startMain.addCategory(Intent.CATEGORY_HOME);

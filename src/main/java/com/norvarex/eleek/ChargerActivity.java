@@ -114,7 +114,7 @@ public class ChargerActivity extends Activity {
 							Editor editor = preferences.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();
-							if (Build.VERSION.SDK_INT > 7)
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 							{
 								Intent intent = new Intent(Intent.ACTION_MAIN);
 								intent.addCategory(Intent.CATEGORY_HOME);

@@ -370,7 +370,7 @@ public class DetectorActivity extends Activity {
 	    	        editor.putBoolean("APP_LOGIN_STATUS", false);
 	    	        editor.commit();
 	    	        //To close all Activities;
-	    	        if (Build.VERSION.SDK_INT > 7) {  
+	    	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {  
 		    	        //For SDK API Above 7
 		    	        Intent startMain = new Intent(Intent.ACTION_MAIN);  
 		    	        startMain.addCategory(Intent.CATEGORY_HOME);  

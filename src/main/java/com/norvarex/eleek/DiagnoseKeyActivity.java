@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -265,7 +266,7 @@ public class DiagnoseKeyActivity extends Activity
                                     float value = (float)Integer.parseInt(strArray[31]) / 100;
                                     if(strStatus[0].equals("FAIL"))
                                     {
-                                        mWaterWaveView.setmWaterLevel(value, strArray[31] + "%", "电量", 0xFF888888);
+                                        mWaterWaveView.setmWaterLevel(value, strArray[31] + "%", "电量", Color.GRAY);
                                     }
                                     else
                                     {
@@ -293,7 +294,7 @@ public class DiagnoseKeyActivity extends Activity
                                 ((BaseExpandableListAdapter)adapter).notifyDataSetChanged();
                                 if(strStatus[0].equals("FAIL") && strArray[16].equals("1"))
                                 {
-                                    mTip.setText("一键诊断[历史数据]"); layoutTitle.setBackgroundColor(0xFF888888);
+                                    mTip.setText("一键诊断[历史数据]"); layoutTitle.setBackgroundColor(Color.GRAY);
                                     Toast.makeText(DiagnoseKeyActivity.this, "GPS设备不在线，返回最近车身数据！", Toast.LENGTH_LONG).show();
                                 }
                                 else
@@ -388,7 +389,7 @@ public class DiagnoseKeyActivity extends Activity
                     //Commits your edits.
                     editor.commit();
                     //Exit the application according to the different versions.
-                    if(Build.VERSION.SDK_INT > 7)
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                     {
                         //Defines an Intent.
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -508,7 +509,7 @@ public class DiagnoseKeyActivity extends Activity
             }
             else
             {
-                view.setBackgroundColor(0x00000000);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
             BadgeView badge = new BadgeView(DiagnoseKeyActivity.this, child_value);
             badge.setTextSize(10);

@@ -163,7 +163,7 @@ public class GuardActivity extends Activity {
 		}
 		
 		String strValue = preferences.getString("APP_FENCE_VALUE", "200");
-		mSeekRangeLimit.setProgress(Integer.parseInt(strValue)-100);
+		mSeekRangeLimit.setProgress(Integer.parseInt(strValue)-mSeekRangeLimit.mMin);
 	}
 	
 	private class TaskRemoter extends AsyncTask<Object, Integer, String> {
@@ -383,7 +383,7 @@ public class GuardActivity extends Activity {
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();
 							
-							if (Build.VERSION.SDK_INT > 7) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 								Intent startMain = new Intent(
 										Intent.ACTION_MAIN);
 								startMain.addCategory(Intent.CATEGORY_HOME);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -185,7 +186,7 @@ public class InformationCenterActivity extends Activity {
 			if (child_groupId == groupPosition && child_childId == childPosition) {
 				childView.setBackgroundColor(0xFF66CD00);
 			} else {
-				childView.setBackgroundColor(0x00000000);
+				childView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			// Creates a badge
@@ -1287,7 +1288,7 @@ public class InformationCenterActivity extends Activity {
 					                editor.putBoolean("APP_LOGIN_STATUS", false);  
 					                editor.commit();  
 					            	
-					                if (Build.VERSION.SDK_INT > 7) {			          	
+					                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {			          	
 					                	Intent startMain = new Intent(Intent.ACTION_MAIN);  
 					                	startMain.addCategory(Intent.CATEGORY_HOME);  
 					                	startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  

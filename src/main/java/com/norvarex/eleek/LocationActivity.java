@@ -169,7 +169,7 @@ public class LocationActivity extends Activity {
 					
 					// 退出app
 					// API 7 之后版本：回到桌面并结束进程
-				    if(Build.VERSION.SDK_INT>7){  
+				    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1){  
 				        Intent startMain = new Intent(Intent.ACTION_MAIN);  
 				        startMain.addCategory(Intent.CATEGORY_HOME);  
 				        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -19,7 +20,7 @@ public class MeterPan extends SurfaceView implements SurfaceHolder.Callback, Run
 	
 	private int mOffsetX = 0;
 	private int mOffsetY = 0;
-	private int mBackColor = 0x000000000;
+	private int mBackColor = Color.TRANSPARENT;
 	
 	private SurfaceHolder mHolder;
 	private Canvas mCanvas;
@@ -43,7 +44,7 @@ public class MeterPan extends SurfaceView implements SurfaceHolder.Callback, Run
 		
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
-		mPaint.setColor(0xFF000000);
+		mPaint.setColor(Color.BLACK);
 		mPaint.setTextSize(16);
 				
 		this.setFocusable(true);

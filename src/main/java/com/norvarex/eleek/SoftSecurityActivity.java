@@ -318,7 +318,7 @@ public class SoftSecurityActivity extends Activity {
                     editor.putBoolean("APP_LOGIN_STATUS", false);
                     editor.commit();
                     // 退出程序操作
-                    if (Build.VERSION.SDK_INT > 7) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
                         startMain.addCategory(Intent.CATEGORY_HOME);
                         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

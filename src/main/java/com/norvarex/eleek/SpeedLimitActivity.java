@@ -161,7 +161,7 @@ public class SpeedLimitActivity extends Activity {
 			mFlagOff.setChecked(true);
 		}
 		String strValue = preferences.getString("APP_SPEEDLIMIT_VALUE", "40");
-		mSeekSpeedLimit.setProgress(Integer.parseInt(strValue) - 10);
+		mSeekSpeedLimit.setProgress(Integer.parseInt(strValue) - mSeekSpeedLimit.mMin);
 	}
 
 	private void httpTest_NOMORE(String url) {
@@ -310,7 +310,7 @@ public class SpeedLimitActivity extends Activity {
 									.edit();
 							editor.putBoolean("APP_LOGIN_STATUS", false);
 							editor.commit();
-							if (Build.VERSION.SDK_INT > 7) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 								Intent startMain = new Intent(Intent.ACTION_MAIN);
 								startMain.addCategory(Intent.CATEGORY_HOME);
 								startMain
