@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-17: remote control, speed limit, fence, motion alarm, soft security. */
+/** Remote control, speed limit, fence, motion alarm, soft security. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
 	static final String CAR = "860001000000001", SENT = "远程控制指令发送执行成功", SET = "远程设置指令发送执行成功";

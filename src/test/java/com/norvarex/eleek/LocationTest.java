@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the car's position and map. */
+/** The car's position and map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	@BeforeClass
